@@ -8,7 +8,7 @@ public class Midlet extends MIDlet {
 
 	
     public Display display;
-    DungeonCanvas gameScreen;
+    GameScreen gameScreen;
     private static boolean isMasTrialStarted = false;
 
     protected void startApp() throws MIDletStateChangeException {
@@ -33,7 +33,7 @@ public class Midlet extends MIDlet {
     	// Saving is skipped until the canvas reports loaded, so an exit before then writes
     	// nothing.
     	if(gameScreen != null && gameScreen.loaded) {
-    	gameScreen.saveData();
+    	gameScreen.saveState();
 
     	}
     }
@@ -41,7 +41,7 @@ public class Midlet extends MIDlet {
     protected void pauseApp() {
     	
     	if(gameScreen!=null) {
-    		gameScreen.pauseGame();
+    		gameScreen.requestExit();
     	}
     }
     
@@ -54,11 +54,11 @@ public class Midlet extends MIDlet {
 
     	if (gameScreen == null){
     		display = Display.getDisplay(this);
-            gameScreen = new DungeonCanvas(this);
+            gameScreen = new GameScreen(this);
             display.setCurrent(gameScreen);
     	}else{
-    		DungeonCanvas.debugMode = true;
-    		gameScreen.repaintNow();
+    		GameScreen.exitRequested = true;
+    		gameScreen.refresh();
     	}
 
     }

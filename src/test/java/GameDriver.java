@@ -1,0 +1,112 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts the real Midlet in MicroEmulator's headless host, with the record store in memory, and
+ * presses keys on the GameScreen it shows, waiting for the game thread between keys.
+ */
+public class GameDriver {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+	final Common emulator;
+	final Midlet midlet;
+	final GameScreen screen;
+
+	/** A fresh host, with an empty record store. */
+	GameDriver() throws Exception {
+		this(null);
+	}
+
+	/** A new host on the record store of an earlier one, as a restart of the phone keeps it. */
+	GameDriver(RecordStoreManager store) throws Exception {
+		Headless headless = new Headless();
+		emulator = (Common) field(headless, "emulator");
+		emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "Midlet")),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		if (store != null) {
+			emulator.setRecordStoreManager(store);
+		}
+		emulator.initMIDlet(true);
+		midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
+		screen = midlet.gameScreen;
+	}
+
+	RecordStoreManager store() {
+		return emulator.getRecordStoreManager();
+	}
+
+	/** Waits until the game shows the given state, failing after ten seconds. */
+	GameDriver await(int state) throws Exception {
+		for (int i = 0; i < 1000 && ((Number) get("state")).intValue() != state; i++) {
+			Thread.sleep(10);
+		}
+		if (((Number) get("state")).intValue() != state) {
+			throw new AssertionError("state " + get("state") + ", expected " + state);
+		}
+		Thread.sleep(100); // lets enterState finish
+		return this;
+	}
+
+	/** Presses one key and waits until the game thread has handled it. */
+	GameDriver press(int... keys) throws Exception {
+		for (int key : keys) {
+			screen.keyPressed(key);
+			for (int i = 0; i < 1000 && (Boolean) get("dirty"); i++) {
+				Thread.sleep(5);
+			}
+			Thread.sleep(30);
+		}
+		return this;
+	}
+
+	/** Paints one frame as the display would and returns the picture. */
+	Image paint() {
+		Image image = Image.createImage(screen.getWidth(), screen.getHeight());
+		screen.paint(image.getGraphics());
+		return image;
+	}
+
+	Object get(String name) throws Exception {
+		return field(screen, name);
+	}
+
+	void set(String name, Object value) throws Exception {
+		Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(screen, value);
+	}
+
+	int[] stats() throws Exception {
+		return (int[]) get("stats");
+	}
+
+	byte[] save() throws Exception {
+		return (byte[]) get("saveData");
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Class<?> c = owner.getClass();
+		while (true) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+				if (c == null) {
+					throw e;
+				}
+			}
+		}
+	}
+}
