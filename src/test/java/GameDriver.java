@@ -1,6 +1,9 @@
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Image;
 
@@ -10,6 +13,8 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the real Midlet in MicroEmulator's headless host, with the record store in memory, and
@@ -29,6 +34,9 @@ public class GameDriver {
 
 	/** A new host on the record store of an earlier one, as a restart of the phone keeps it. */
 	GameDriver(RecordStoreManager store) throws Exception {
+		if (store == null) {
+			MIDletBridge.setCurrentMIDlet(null); // else the host destroys the last game, which saves into the new store
+		}
 		Headless headless = new Headless();
 		emulator = (Common) field(headless, "emulator");
 		emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "Midlet")),
@@ -57,6 +65,16 @@ public class GameDriver {
 		return this;
 	}
 
+	/** From the title, through the main menu, mode (0 normal, 1 hard), roll and intro to floor 1. */
+	GameDriver newGame(int mode) throws Exception {
+		await(1).press(FIRE).await(70).press(FIRE).await(71);
+		if (mode == 1) {
+			press(DOWN);
+		}
+		press(FIRE).await(72).press(FIRE).await(73).press(SOFT1).await(85).press(FIRE);
+		return await(80);
+	}
+
 	/** Presses one key and waits until the game thread has handled it. */
 	GameDriver press(int... keys) throws Exception {
 		for (int key : keys) {
@@ -74,6 +92,27 @@ public class GameDriver {
 		Image image = Image.createImage(screen.getWidth(), screen.getHeight());
 		screen.paint(image.getGraphics());
 		return image;
+	}
+
+	/** Runs one of the game's own methods, as its callers in the game do. */
+	Object call(String name) throws Exception {
+		java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod(name);
+		m.setAccessible(true);
+		return m.invoke(screen);
+	}
+
+	/** Paints one frame and returns the strings it draws, in order. */
+	List<String> text() {
+		final List<String> drawn = new ArrayList<String>();
+		J2SEMutableImage image = new J2SEMutableImage(screen.getWidth(), screen.getHeight());
+		Graphics2D g = (Graphics2D) ((BufferedImage) image.getImage()).getGraphics();
+		g.setClip(0, 0, screen.getWidth(), screen.getHeight());
+		screen.paint(new J2SEDisplayGraphics(g, image) {
+			public void drawString(String s, int x, int y, int anchor) {
+				drawn.add(s);
+			}
+		});
+		return drawn;
 	}
 
 	Object get(String name) throws Exception {
