@@ -4,8 +4,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
@@ -34,9 +36,18 @@ public class GameDriver {
 
 	/** A new host on the record store of an earlier one, as a restart of the phone keeps it. */
 	GameDriver(RecordStoreManager store) throws Exception {
-		if (store == null) {
-			MIDletBridge.setCurrentMIDlet(null); // else the host destroys the last game, which saves into the new store
+		MIDlet last = MIDletBridge.getCurrentMIDlet();
+		if (store != null && last != null) {
+			MIDletBridge.getMIDletAccess(last).destroyApp(true); // a restart: the phone closes the game first
 		}
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : t.getValue()) {
+				if (frame.toString().startsWith("GameScreen.run(")) {
+					t.getKey().stop(); // the last test's game loop, which never ends by itself
+				}
+			}
+		}
+		MIDletBridge.setCurrentMIDlet(null);
 		Headless headless = new Headless();
 		emulator = (Common) field(headless, "emulator");
 		emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "Midlet")),
