@@ -2043,8 +2043,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				{ 20, 20, 21 }, { 20, 21, 21 }, { 21, 21, 22 }, { 21, 22, 22 } 
 				};
 
-		// Clears the slot's previous cell first; a fresh slot still holds 0, 0.
-		occupantIndex[enemyLevels[index]][enemyTypes[index]] = -1;
+		// Clears the slot's previous cell first, unless another monster has taken it since (on a
+		// new floor, or after this one died); a fresh slot still holds 0, 0.
+		if (occupantIndex[enemyLevels[index]][enemyTypes[index]] == index)
+			occupantIndex[enemyLevels[index]][enemyTypes[index]] = -1;
 		
 		int monsterCount = enemyTypes.length;
 		byte x, y;

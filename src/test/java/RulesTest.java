@@ -25,6 +25,7 @@ public class RulesTest {
 		GameDriver game = new GameDriver().newGame(0);
 		byte[] save = game.save();
 		byte[][] base = (byte[][]) game.get("baseMap");
+		byte[][] occupant = (byte[][]) game.get("occupantIndex");
 		for (int floor = 0; floor < 30; floor++) {
 			save[1] = (byte) floor;
 			game.call("generateLevel");
@@ -35,6 +36,7 @@ public class RulesTest {
 			for (int i = 0; i < 30; i++) {
 				int x = ((byte[]) game.get("enemyTypes"))[i], y = ((byte[]) game.get("enemyLevels"))[i];
 				assertTrue("monster " + i + " on a walkable cell", base[y][x] < 5);
+				assertTrue("and marked there, so the hero can hit it", occupant[y][x] >= 0);
 			}
 		}
 		save[1] = 9;
