@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -93,16 +92,22 @@ public class GameDriver {
 			for (int i = 0; i < 1000 && (Boolean) get("dirty"); i++) {
 				Thread.sleep(5);
 			}
-			Thread.sleep(30);
+			frame();
 		}
 		return this;
 	}
 
-	/** Paints one frame as the display would and returns the picture. */
-	Image paint() {
-		Image image = Image.createImage(screen.getWidth(), screen.getHeight());
-		screen.paint(image.getGraphics());
-		return image;
+	/** Has the display paint a frame now, as the game's loop asks it to; a closed game paints none. */
+	void frame() throws InterruptedException {
+		Thread paint = new Thread() {
+			public void run() {
+				screen.repaint();
+				screen.serviceRepaints();
+			}
+		};
+		paint.setDaemon(true);
+		paint.start();
+		paint.join(1000);
 	}
 
 	/** Runs one of the game's own methods, as its callers in the game do. */

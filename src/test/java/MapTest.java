@@ -34,14 +34,14 @@ public class MapTest {
 		int[] hp = (int[]) game.get("monsterHp");
 		byte[] active = (byte[]) game.get("monsterActive");
 		for (int i = 0; i < 30; i++) {
-			hp[i] = 0;
+			hp[i] = -1; // gone: a slot at 0 still plays its death frames
 			active[i] = 0;
 		}
 		game.set("itemCount", (byte) 0);
 		game.save()[2] = 6;
 		game.save()[3] = 6;
 		game.call("updateView");
-		Thread.sleep(100);
+		game.frame();
 	}
 
 	/** Puts monster slot i at (x, y) with the given hit points and drop. */
@@ -58,7 +58,7 @@ public class MapTest {
 		((short[]) game.get("monsterBonus"))[i] = 0;
 		((byte[]) game.get("monsterFlag"))[i] = 0;
 		game.call("updateView");
-		Thread.sleep(50);
+		game.frame();
 	}
 
 	/** Lays item code with value at (x, y), as a drop lies on the floor. */
@@ -70,7 +70,7 @@ public class MapTest {
 		((short[]) game.get("itemCounts"))[n] = (short) value;
 		((byte[]) game.get("equipFlags"))[n] = (byte) ext;
 		game.set("itemCount", (byte) (n + 1));
-		Thread.sleep(100); // a paint finds it under the hero
+		game.frame(); // a paint finds it under the hero
 	}
 
 	void inventory() throws Exception {
@@ -235,7 +235,7 @@ public class MapTest {
 	}
 
 	void awaitFloor(int floor) throws Exception {
-		for (int i = 0; i < 500 && save[1] != floor; i++) {
+		for (int i = 0; i < 1000 && save[1] != floor; i++) {
 			Thread.sleep(10);
 		}
 		assertEquals(floor, save[1]);

@@ -66,7 +66,7 @@ public class RulesTest {
 		((byte[]) game.get("enemyLevels"))[0] = 6;
 		((byte[][]) game.get("occupantIndex"))[6][7] = 0;
 		game.call("updateView");
-		Thread.sleep(100);
+		game.frame();
 
 		game.set("random", new Random() {
 			public int nextInt() {
@@ -123,7 +123,7 @@ public class RulesTest {
 		((byte[]) game.get("itemTypes"))[0] = 9;
 		((byte[]) game.get("equipFlags"))[0] = 24;
 		game.set("itemCount", (byte) 1);
-		Thread.sleep(100);
+		game.frame();
 		game.press(GameDriver.FIRE);
 		assertEquals("a ware flagged 24 costs its shop price 820, less 1/50", "803买", game.get("message"));
 		game.press(GameDriver.SOFT2).await(80);
