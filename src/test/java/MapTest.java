@@ -45,7 +45,7 @@ public class MapTest {
 	}
 
 	/** Puts monster slot i at (x, y) with the given hit points and drop. */
-	void monster(int i, int x, int y, int hp, int drop) throws Exception {
+	static void monster(GameDriver game, int i, int x, int y, int hp, int drop) throws Exception {
 		((byte[]) game.get("enemyTypes"))[i] = (byte) x;
 		((byte[]) game.get("enemyLevels"))[i] = (byte) y;
 		((byte[][]) game.get("occupantIndex"))[y][x] = (byte) i;
@@ -62,7 +62,7 @@ public class MapTest {
 	}
 
 	/** Lays item code with value at (x, y), as a drop lies on the floor. */
-	void item(int x, int y, int code, int value, int ext) throws Exception {
+	static void item(GameDriver game, int x, int y, int code, int value, int ext) throws Exception {
 		int n = (Byte) game.get("itemCount");
 		((byte[]) game.get("itemIds"))[n] = (byte) x;
 		((byte[]) game.get("itemCounts2"))[n] = (byte) y;
@@ -93,7 +93,7 @@ public class MapTest {
 	@Test
 	public void fightDamagesKillsDropsGivesExperienceAndLevelsUp() throws Exception {
 		stats[18] = stats[19] = 5000;
-		monster(0, 7, 6, 1000, 2);
+		monster(game, 0, 7, 6, 1000, 2);
 		for (int i = 0; i < 20 && ((int[]) game.get("monsterHp"))[0] == 1000; i++) {
 			game.press(RIGHT);
 		}
@@ -110,7 +110,7 @@ public class MapTest {
 
 		int maxHp = stats[18];
 		stats[17] = (Integer) game.get("bufferLen") - 1;
-		monster(1, 7, 6, 1, -1);
+		monster(game, 1, 7, 6, 1, -1);
 		for (int i = 0; i < 50 && ((int[]) game.get("monsterHp"))[1] > 0; i++) {
 			game.press(RIGHT);
 		}
@@ -123,17 +123,17 @@ public class MapTest {
 
 	@Test
 	public void pickUpGoldAndItemsUntilTheBagIsFull() throws Exception {
-		item(6, 6, 0, 50, 0);
+		item(game, 6, 6, 0, 50, 0);
 		game.press(FIRE);
 		assertEquals(150, stats[20]);
 		assertEquals(0, (byte) (Byte) game.get("itemCount"));
-		item(6, 6, 4, 0, 0);
+		item(game, 6, 6, 4, 0, 0);
 		game.press(FIRE);
 		assertEquals("first free slot in the bag's order 0, 4, 8, 1, 5, 9", 4, save[24 + 9 * 3]);
 		for (int slot = 0; slot < 12; slot++) {
 			save[24 + slot * 3] = 2;
 		}
-		item(6, 6, 3, 0, 0);
+		item(game, 6, 6, 3, 0, 0);
 		game.press(FIRE);
 		assertEquals("a full bag leaves it lying", 1, (byte) (Byte) game.get("itemCount"));
 		assertEquals("缺乏存货", game.get("message"));
@@ -143,7 +143,7 @@ public class MapTest {
 	public void shopSellsForThePriceRefusesTooLittleGoldAndBuysBack() throws Exception {
 		((byte[][]) game.get("baseMap"))[6][6] = 4;
 		stats[20] = 1000;
-		item(6, 6, 9, 0, 4);
+		item(game, 6, 6, 9, 0, 4);
 		game.press(FIRE);
 		assertEquals("294买", game.get("message"));
 		game.press(SOFT1);
@@ -151,7 +151,7 @@ public class MapTest {
 		assertEquals(9, save[24 + 9 * 3]);
 
 		stats[20] = 100;
-		item(6, 6, 9, 0, 4);
+		item(game, 6, 6, 9, 0, 4);
 		game.press(FIRE, SOFT1);
 		assertEquals("金币不够了", game.get("message"));
 		assertEquals(100, stats[20]);
@@ -200,11 +200,11 @@ public class MapTest {
 		assertTrue("the egg hatches", save[60] >= 0 && save[60] < 3);
 		assertEquals(0, save[61]);
 		game.press(SOFT2).await(80);
-		item(6, 6, 1, 0, 0);
+		item(game, 6, 6, 1, 0, 0);
 		game.press(FIRE);
 		assertEquals("a bean feeds it", 5, stats[16]);
 		stats[16] = 49;
-		item(6, 6, 1, 0, 0);
+		item(game, 6, 6, 1, 0, 0);
 		game.press(FIRE);
 		assertEquals("and it grows", 1, save[61]);
 

@@ -54,19 +54,11 @@ public class RulesTest {
 		save[4] = 10; // strength
 		save[5] = 14; // agility
 		stats[18] = stats[19] = 1000;
-		((int[]) game.get("monsterHp"))[0] = 100;
-		((int[]) game.get("enemyY"))[0] = 100;
-		((int[]) game.get("monsterFlags"))[0] = 0;
-		((int[]) game.get("enemyAtk"))[0] = 1;
+		MapTest.monster(game, 0, 7, 6, 100, -1);
 		((int[]) game.get("enemyDef"))[0] = 40;
 		((int[]) game.get("enemySpeed"))[0] = 6;
 		((int[]) game.get("monsterSpeed"))[0] = 3; // as quick as the hero: one step a turn
 		((int[]) game.get("monsterTimer"))[0] = 0;
-		((byte[]) game.get("enemyTypes"))[0] = 7;
-		((byte[]) game.get("enemyLevels"))[0] = 6;
-		((byte[][]) game.get("occupantIndex"))[6][7] = 0;
-		game.call("updateView");
-		game.frame();
 
 		game.set("random", new Random() {
 			public int nextInt() {
@@ -118,12 +110,7 @@ public class RulesTest {
 		MapTest.arena(game);
 		byte[] save = game.save();
 		((byte[][]) game.get("baseMap"))[6][6] = 4;
-		((byte[]) game.get("itemIds"))[0] = 6;
-		((byte[]) game.get("itemCounts2"))[0] = 6;
-		((byte[]) game.get("itemTypes"))[0] = 9;
-		((byte[]) game.get("equipFlags"))[0] = 24;
-		game.set("itemCount", (byte) 1);
-		game.frame();
+		MapTest.item(game, 6, 6, 9, 0, 24);
 		game.press(GameDriver.FIRE);
 		assertEquals("a ware flagged 24 costs its shop price 820, less 1/50", "803买", game.get("message"));
 		game.press(GameDriver.SOFT2).await(80);
