@@ -666,7 +666,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int barLen = 20 + stats[18] / 30;
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(21, 8, barLen + 3, 6);
-		graphics.drawLine(22, 14, 22 + barLen, 11);
+		graphics.drawLine(22, 14, 22 + barLen, 14);
 
 		graphics.drawLine(20, 9, 20, 9);
 		graphics.drawLine(24 + barLen, 9, 24 + barLen, 9);

@@ -501,18 +501,19 @@ public class GameCanvas extends FullCanvas implements Runnable
                 21, 22, 22
             }
         };
-        // Frees the slot's previous cell before it is moved.
-        absoluteMonsterGrid[cellRow[entity]][cellCol[entity]] = -1;
+        // Frees the slot's previous cell before it is moved, unless another entity has taken it since.
+        if(absoluteMonsterGrid[cellRow[entity]][cellCol[entity]] == entity)
+            absoluteMonsterGrid[cellRow[entity]][cellCol[entity]] = -1;
         int length = cellCol.length;
         // The roll 0..29 picks a cell inside the 5x6 block; for example, 17 gives row offset 2 and
         // column offset 5.
         byte row = (byte)(5 * blockRow + roll / 6);
         byte col = (byte)(6 * blockCol + roll % 6);
-        // Retries until the cell's tile is below 5; the block must contain such a tile or this
-        // never returns.
+        // Retries until the cell's tile is below 5 and no other entity holds it; the block must
+        // contain such a cell or this never returns.
         do
         {
-            if(tiles[row][col] < 5)
+            if(tiles[row][col] < 5 && absoluteMonsterGrid[row][col] < 0)
                 break;
             roll = randomInt(30);
             row = (byte)(5 * blockRow + roll / 6);
@@ -664,7 +665,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 spotX = (byte)randomInt(24);
                 spotY = (byte)randomInt(20);
-            } while(tiles[spotY][spotX] > 1 || inMap(spotX, spotY));
+            } while(tiles[spotY][spotX] > 1 || containsPair(spotX, spotY));
             tiles[spotY][spotX] = 5;
             if(loaded)
             {
@@ -682,7 +683,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 startX = (byte)randomInt(24);
                 startY = (byte)randomInt(20);
-            } while(tiles[startY][startX] > 1 || inMap(startX, startY));
+            } while(tiles[startY][startX] > 1 || containsPair(startX, startY));
             tiles[startY][startX] = 7;
         } else
         {
@@ -866,6 +867,16 @@ public class GameCanvas extends FullCanvas implements Runnable
     private boolean inMap(int i, int j)
     {
         return 0 <= i && i < 24 && 0 <= j && j < 20;
+    }
+
+    
+    // Whether one of the first doorState items lies at (x, y).
+    private boolean containsPair(byte x, byte y)
+    {
+        for(int i = 0; i < doorState; i++)
+            if(pairKeys[i] == x && pairValues[i] == y)
+                return true;
+        return false;
     }
 
     

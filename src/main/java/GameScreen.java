@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1090,10 +1091,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			resourceStream = getClass().getResourceAsStream("/tile.dat");
 
 			// The size equals the sum of the 21 lengths in partyStats (222 + 226 + ... + 208 =
-			// 5305), so the whole file is read in one call.
+			// 5305), so the buffer holds the whole file.
 			byte[] tileData = new byte[5305];
 
-			resourceStream.read(tileData);
+			readAll(resourceStream, tileData);
 
 			resourceStream.close();
 			resourceStream = null;
@@ -1118,6 +1119,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			System.gc();
 
 		} catch (Exception e) {
+			return false;
 		}
 
 		/*
@@ -2054,9 +2056,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		x = (byte)(5 * zoneRow + slot / 6);
 		y = (byte)(6 * zoneCol + slot % 6);
 
-		// pick another cell of the zone until a walkable one is found
-		while (baseMap[x][y] >= 5) {
-			// Never ends if all 30 cells of the zone are 5 or more.
+		// pick another cell of the zone until a walkable one that no other monster holds is found
+		while (baseMap[x][y] >= 5 || occupantIndex[x][y] >= 0) {
+			// Never ends if no cell of the zone is both below 5 and free.
 			slot = randomInt(30);
 
 			x = (byte) (5 * zoneRow + slot / 6);
@@ -3726,7 +3728,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       int barWidth = 20 + this.stats[18] / 30;
       graphics.setColor(0, 0, 0);
       graphics.fillRect(21, 8, barWidth + 3, 6);
-      graphics.drawLine(22, 14, 22 + barWidth, 11);
+      graphics.drawLine(22, 14, 22 + barWidth, 14);
       graphics.drawLine(20, 9, 20, 9);
       graphics.drawLine(24 + barWidth, 9, 24 + barWidth, 9);
       graphics.setColor(255, 255, 255);
@@ -4565,13 +4567,23 @@ public class GameScreen extends FullCanvas implements Runnable {
     try {
       // The length header is five ASCII digits, so "01234" gives 1234 bytes. Any failure returns
       // null.
-      inputstream.read(this.keyBuffer);
+      readAll(inputstream, this.keyBuffer);
       i = Integer.parseInt(new String(this.keyBuffer));
       this.buffer = new byte[i];
-      inputstream.read(this.buffer);
+      readAll(inputstream, this.buffer);
       return Image.createImage(this.buffer, 0, i);
     } catch (Exception exception) {
       return null;
+    }
+  }
+
+  // One read may return fewer bytes than asked for, so this reads until the buffer is full or the
+  // stream ends.
+  private static void readAll(InputStream inputstream, byte[] abyte0) throws IOException {
+    int i = 0;
+    int j;
+    while (i < abyte0.length && (j = inputstream.read(abyte0, i, abyte0.length - i)) > 0) {
+      i += j;
     }
   }
 
@@ -4762,7 +4774,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // The 26 lengths in enemyStats must together fit in this buffer. An exception leaves the
         // remaining images null.
         byte[] abyte0 = new byte[9797];
-        this.resourceStream.read(abyte0);
+        readAll(this.resourceStream, abyte0);
         this.resourceStream.close();
 
         // The images are stored back to back; each entry gives one image's byte length
@@ -4885,7 +4897,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       // The path starts with '/', so it resolves the same from any class. The length must match
       // the file. A shorter file leaves zero bytes at the end, and a missing one returns null.
       InputStream inputstream = s.getClass().getResourceAsStream(s);
-      inputstream.read(abyte0);
+      readAll(inputstream, abyte0);
       inputstream.close();
       return abyte0;
     } catch (Exception exception) {
@@ -5020,6 +5032,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         System.gc();
         return true;
       } catch (RecordStoreException recordstoreexception) {
+        // getRecord may fail after the store was opened, so it is closed again
+        try {
+          recordStore.closeRecordStore();
+        } catch (Exception exception) {
+          ;
+        }
+
         return false;
       }
     }
@@ -5136,6 +5155,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         System.gc();
         return true;
       } catch (RecordStoreException recordstoreexception) {
+        // getRecord may fail after the store was opened, so it is closed again
+        try {
+          recordStore.closeRecordStore();
+        } catch (Exception exception) {
+          ;
+        }
+
         return false;
       }
     }

@@ -228,24 +228,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 ret = true;
             }
         } else if (action == 2) {
-            if (state != 74) {
-                if (state == 71) {
-                    changeState(70);
-                } else if (previousState == 84) {
-                    changeState(80);
-                } else if (state == 111) {
-                    changeState(70);
-                }
-            }
+            if (state == 71) {
+                changeState(70);
+            } else if (state != 74 && previousState == 84) {
+                changeState(80);
+            } else if (state == 111) {
+                changeState(70);
             // From states 85 and 72 the back action goes to state 70; every other state returns to
             // previousState.
-            if ((state != 85) && (state != 72)) {
+            } else if ((state != 85) && (state != 72)) {
                 changeState(previousState);
-                ret = true;
             } else {
                 changeState(70);
-                ret = true;
             }
+            ret = true;
         } else if (action == 13) {
             locatePlayer();
             boolean specialFlag = false;

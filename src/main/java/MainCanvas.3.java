@@ -363,7 +363,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             Class ownClass = getClass();
             dataStream = ownClass.getResourceAsStream("/tile.dat");
             byte tileData[] = new byte[5305];
-            dataStream.read(tileData);
+            readAll(dataStream, tileData);
             dataStream.close();
             encounterCount = 20;
             repaint();
@@ -449,7 +449,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             serviceRepaints();
             System.gc();
             iconImages[4] = loadImage("com_4");
-            iconImages[5] = loadImage("com_1");
+            iconImages[5] = loadImage("com_5");
             iconImages[6] = loadImage("com_6");
             iconImages[7] = loadImage("com_7");
             iconImages[8] = loadImage("com_8");

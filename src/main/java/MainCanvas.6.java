@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
@@ -455,7 +456,7 @@ public class MainCanvas extends FullCanvas implements Runnable{
     			_resourceStream = getClass().getResourceAsStream("/mon.dat");
     			// The buffer of 9797 bytes covers the 9756 bytes listed in _monsterImageSizes.
     			byte[] data = new byte[9797];
-    			_resourceStream.read(data);
+    			readAll(_resourceStream, data);
     			_resourceStream.close();
     			for (int i = 0; i < 26; i++) {
     				// Images are cut out one after another, so the size table must follow the
@@ -473,6 +474,16 @@ public class MainCanvas extends FullCanvas implements Runnable{
     		_monsterImages[i] = null;
     	}
     	System.gc();
+    }
+
+    // One read may return fewer bytes than asked for, so this reads until the buffer is full or
+    // the stream ends.
+    private static void readAll(InputStream in, byte[] data) throws IOException {
+    	int n = 0;
+    	int r;
+    	while (n < data.length && (r = in.read(data, n, data.length - n)) > 0) {
+    		n += r;
+    	}
     }
 
     protected void showNotify(){}

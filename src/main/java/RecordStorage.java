@@ -120,6 +120,11 @@ public class RecordStorage {
             return true;
         }
         catch(RecordStoreException _ex){
+            // getRecord may fail after the store was opened, so it is closed again
+            try {
+                store.closeRecordStore();
+            }
+            catch(Exception _ex2) { }
             return false;
         }
     }
@@ -239,6 +244,11 @@ public class RecordStorage {
             return true;
         }
         catch(RecordStoreException _ex){
+            // getRecord may fail after the store was opened, so it is closed again
+            try {
+                store.closeRecordStore();
+            }
+            catch(Exception _ex2) { }
             return false;
         }
     }
