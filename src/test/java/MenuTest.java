@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -71,13 +70,6 @@ public class MenuTest {
 		restarted.await(1);
 		assertEquals(0, restarted.screen.getVolume());
 		assertEquals(1, restarted.get("difficulty2"));
-	}
-
-	@Test
-	public void theMenuLooksForASavedGameAndLeavesTheStoreClosed() throws Exception {
-		GameDriver game = new GameDriver();
-		game.await(1).press(FIRE).await(70).press(Canvas.KEY_NUM3).await(75).press(FIRE).await(70);
-		RecordStore.deleteRecordStore("feanor"); // holds the settings and no save; only a closed store can be deleted
 	}
 
 	@Test

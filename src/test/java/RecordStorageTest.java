@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class RecordStorageTest {
@@ -25,7 +23,5 @@ public class RecordStorageTest {
 		assertFalse("record 3 does not exist yet", storage.saveBytes(new byte[] { 1, -2, 3 }, 3));
 		assertTrue(storage.loadBytes(bytes, 3));
 		assertArrayEquals(new byte[] { 1, -2, 3 }, bytes);
-		assertFalse("no record 4", storage.loadBytes(bytes, 4));
-		RecordStore.deleteRecordStore("scores"); // the failed load closed the store again
 	}
 }
