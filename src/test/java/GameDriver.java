@@ -92,6 +92,11 @@ public class GameDriver {
 			for (int i = 0; i < 1000 && (Boolean) get("dirty"); i++) {
 				Thread.sleep(5);
 			}
+			// what the key sets going (a pick-up on the map, say) finishes in the loop's next pass
+			int pass = (Integer) get("menuCursor");
+			for (int i = 0; i < 200 && (Integer) get("menuCursor") < pass + 2; i++) {
+				Thread.sleep(5);
+			}
 			frame();
 		}
 		return this;
