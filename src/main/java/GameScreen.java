@@ -92,25 +92,25 @@ public class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Byte elements hold only -128 to 127.
 	 */
-	private byte enemyTypes[] = new byte[30];
-	private byte enemyLevels[] = new byte[30];
+	private byte monsterCol[] = new byte[30];
+	private byte monsterRow[] = new byte[30];
 	private int monsterKind[] = new int[30];
-	private int enemyAtk[] = new int[30];
-	private int enemyDef[] = new int[30];
-	private int enemySpeed[] = new int[30];
+	private int monsterLevel[] = new int[30];
+	private int monsterDice[] = new int[30];
+	private int monsterDiceSides[] = new int[30];
 	private int monsterHp[] = new int[30];
-	private int enemyY[] = new int[30];
-	private int enemyFrame[] = new int[30];
+	private int monsterMaxHp[] = new int[30];
+	private int monsterExp[] = new int[30];
 	private int monsterSpeed[] = new int[30];
 	private byte monsterActive[] = new byte[30];
 	private int monsterTimer[] = new int[30];
-	private int itemValue[] = new int[30];
-	private int monsterAtk[] = new int[30];
-	private int monsterDef[] = new int[30];
-	private int monsterHitD[] = new int[30];
-	private byte buffer30A[] = new byte[30];
+	private int monsterDamageNew[] = new int[30];
+	private int monsterDamageLow[] = new int[30];
+	private int monsterDamageMid[] = new int[30];
+	private int monsterDamageHigh[] = new int[30];
+	private byte monsterDrop[] = new byte[30];
 	private short monsterBonus[] = new short[30];
-	private byte monsterFlag[] = new byte[30];
+	private byte monsterDropFlag[] = new byte[30];
 	private byte placedMonsters;
 	private byte armorId;
 	/**
@@ -170,12 +170,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private boolean fixedStartFlag = false;
 
 	private int animFrame;
-	private int dialogLength;
-	private int dirY;
+	private int heroDamageNew;
+	private int heroDamageLow;
 
-	private int lastRollC;
+	private int heroDamageMid;
 
-	private int kills;
+	private int heroDamageHigh;
 
 	private int[] stats = new int[23];
 
@@ -1022,17 +1022,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// 24 = 10. A value of 0 gives 24, and 1 gives 152 / 7 + 5 + 24 = 50.
 		this.expNeeded = 7 * this.saveData[61] * this.saveData[61] + 3 * this.saveData[61] + 28;
 		this.expNeeded = this.expNeeded * this.saveData[61] * (this.saveData[61] + 3) / 7 + this.saveData[61] * 5 + 24;
-		this.kills = 0;
-		this.lastRollC = 0;
-		this.dirY = 0;
-		this.dialogLength = 0;
+		this.heroDamageHigh = 0;
+		this.heroDamageMid = 0;
+		this.heroDamageLow = 0;
+		this.heroDamageNew = 0;
 
 		// Clears all 30 per-monster entries so nothing from the previous floor carries over.
 		for(int i = 0; i < 30; ++i) {
-			itemValue[i] = 0;
-			monsterAtk[i] = 0;
-			monsterDef[i] = 0;
-			monsterHitD[i] = 0;
+			monsterDamageNew[i] = 0;
+			monsterDamageLow[i] = 0;
+			monsterDamageMid[i] = 0;
+			monsterDamageHigh[i] = 0;
 		}
 
 		this.aliveMonsters = 0;
@@ -2033,7 +2033,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * Zones are 5 rows by 6 columns, with zoneRow and zoneCol each 0-3. slot picks a zone cell
-	 * row-major. enemyLevels holds the map row and enemyTypes the column.
+	 * row-major. monsterRow holds the map row and monsterCol the column.
 	 */
 	private void spawnMonster(int zoneRow, int zoneCol, byte index, int forcedKind) {
 		int slot = randomInt(MONSTER_COUNT);
@@ -2047,10 +2047,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		// Clears the slot's previous cell first, unless another monster has taken it since (on a
 		// new floor, or after this one died); a fresh slot still holds 0, 0.
-		if (occupantIndex[enemyLevels[index]][enemyTypes[index]] == index)
-			occupantIndex[enemyLevels[index]][enemyTypes[index]] = -1;
+		if (occupantIndex[monsterRow[index]][monsterCol[index]] == index)
+			occupantIndex[monsterRow[index]][monsterCol[index]] = -1;
 		
-		int monsterCount = enemyTypes.length;
+		int monsterCount = monsterCol.length;
 		byte x, y;
 		
 		x = (byte)(5 * zoneRow + slot / 6);
@@ -2064,8 +2064,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			x = (byte) (5 * zoneRow + slot / 6);
 			y = (byte) (6 * zoneCol + slot % 6);
 		}
-		enemyLevels[index] = x;
-		enemyTypes[index] = y;
+		monsterRow[index] = x;
+		monsterCol[index] = y;
 
 		occupantIndex[x][y] = index;
 
@@ -2088,21 +2088,21 @@ public class GameScreen extends FullCanvas implements Runnable {
 			kind = 25;
 		}
 		monsterKind[index] = kind;
-		enemyAtk[index] = (byte) stageData[kind][0];
-		enemyDef[index] = (byte) stageData[kind][1];
-		enemySpeed[index] = (byte) stageData[kind][2];
+		monsterLevel[index] = (byte) stageData[kind][0];
+		monsterDice[index] = (byte) stageData[kind][1];
+		monsterDiceSides[index] = (byte) stageData[kind][2];
 		monsterFlags[index] = (byte) stageData[kind][3];
 		monsterSpeed[index] = (byte) stageData[kind][4];
 		monsterTimer[index] = 0;
 		monsterActive[index] = 0;
-		itemValue[index] = 0;
-		monsterAtk[index] = 0;
-		monsterDef[index] = 0;
-		monsterHitD[index] = 0;
+		monsterDamageNew[index] = 0;
+		monsterDamageLow[index] = 0;
+		monsterDamageMid[index] = 0;
+		monsterDamageHigh[index] = 0;
 
 		monsterHp[index] = stageData[kind][9];
-		enemyY[index] = stageData[kind][9];
-		enemyFrame[index] = stageData[kind][10];
+		monsterMaxHp[index] = stageData[kind][9];
+		monsterExp[index] = stageData[kind][10];
 
 		rollMonsterKind(index);
 
@@ -2271,7 +2271,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			saveData[3] = gy;
 		}
 
-		int monsterCount = enemyTypes.length;
+		int monsterCount = monsterCol.length;
 
 		// spread the monsters over all zones except the top-left one
 		while (placedMonsters < monsterCount) {
@@ -2313,44 +2313,44 @@ public class GameScreen extends FullCanvas implements Runnable {
 		monsterBonus[index] = 0;
 
 		if (randomInt(100) == 0) {
-			monsterFlag[index] = 1;
+			monsterDropFlag[index] = 1;
 		}
 		if (roll < dropA) {
-			buffer30A[index] = (byte) stageData[kind][6];
+			monsterDrop[index] = (byte) stageData[kind][6];
 		} else if (roll < dropA + dropB) {
-			buffer30A[index] = (byte) stageData[kind][8];
+			monsterDrop[index] = (byte) stageData[kind][8];
 		} else if (roll < 5 + dropA + dropB) {
-			buffer30A[index] = 2;
+			monsterDrop[index] = 2;
 		} else if (roll < 10 + dropA + dropB) {
-			buffer30A[index] = 3;
+			monsterDrop[index] = 3;
 		} else if (roll < 100 + dropA + dropB) {
-			buffer30A[index] = 1;
+			monsterDrop[index] = 1;
 		} else if (roll < 105 + dropA + dropB) {
-			buffer30A[index] = 33;
+			monsterDrop[index] = 33;
 		} else if (roll < 107 + dropA + dropB) {
-			// Below level 7 this band leaves buffer30A unchanged.
+			// Below level 7 this band leaves monsterDrop unchanged.
 			if (saveData[9] >= 7) {
-				buffer30A[index] = 34;
+				monsterDrop[index] = 34;
 			}
 		} else {
 			if (roll < 3000) {
-				buffer30A[index] = 0;
+				monsterDrop[index] = 0;
 
-				int extra = randomInt((saveData[1] + enemyAtk[index]) * 3 + 7) + enemyAtk[index];
+				int extra = randomInt((saveData[1] + monsterLevel[index]) * 3 + 7) + monsterLevel[index];
 
 				// The bonus is 8/5 of extra, so 10 gives 16.
 				monsterBonus[index] = (short) (extra + 3 * extra / 5);
-				monsterFlag[index] = 0;
+				monsterDropFlag[index] = 0;
 			} else if (roll < 4000) {
-				buffer30A[index] = 1;
-				monsterFlag[index] = 0;
+				monsterDrop[index] = 1;
+				monsterDropFlag[index] = 0;
 			} else {
-				buffer30A[index] = -1;
+				monsterDrop[index] = -1;
 			}
 		}
-		if (buffer30A[index] >= 5 && buffer30A[index] < 35) {
-			// Items 5-34 get a bonus of 0 to enemyAtk/7, so enemyAtk 14 gives 0-2.
-			monsterBonus[index] = (short) (byte) randomInt(enemyAtk[index] / 7 + 1);
+		if (monsterDrop[index] >= 5 && monsterDrop[index] < 35) {
+			// Items 5-34 get a bonus of 0 to monsterLevel/7, so monsterLevel 14 gives 0-2.
+			monsterBonus[index] = (short) (byte) randomInt(monsterLevel[index] / 7 + 1);
 		}
 	}
 
@@ -2370,19 +2370,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		if (monsterHp[index] <= 0) {
 			monsterHp[index] = 0;
-			monsterHitD[index] = 0;
-			monsterDef[index] = 0;
-			monsterAtk[index] = 0;
-			itemValue[index] = 0;
+			monsterDamageHigh[index] = 0;
+			monsterDamageMid[index] = 0;
+			monsterDamageLow[index] = 0;
+			monsterDamageNew[index] = 0;
 
 			aliveMonsters--;
 
 			// A negative drop means none; -3 marks it dropped.
-			if (buffer30A[index] >= 0) {
-				queueAction(enemyTypes[index], enemyLevels[index], buffer30A[index], monsterBonus[index],
-						monsterFlag[index], 1);
+			if (monsterDrop[index] >= 0) {
+				queueAction(monsterCol[index], monsterRow[index], monsterDrop[index], monsterBonus[index],
+						monsterDropFlag[index], 1);
 
-				buffer30A[index] = -3;
+				monsterDrop[index] = -3;
 				monsterActive[index] = 1;
 				// Level 5 gives 80+3*4/2 = 86.
 				monsterTimer[index] = (short) (80 + 3 * (saveData[9] - 1) / 2);
@@ -2393,10 +2393,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// Kind 25 gives experience only while bit 4 is clear; the bit is set below, so
 				// only its first kill counts.
 				if ((saveData[10] & 4) == 0 || monsterKind[index] != 25) {
-					// Example: enemyFrame 50, level 3, enemyAtk 5 give (6-3+5)<<1 = 16, so
+					// Example: monsterExp 50, level 3, monsterLevel 5 give (6-3+5)<<1 = 16, so
 					// 50*160/100 = 80. A sum that is not positive makes the factor 1.
-					int expGain = enemyFrame[index] * ((6 - saveData[9] + enemyAtk[index] > 0
-							? (6 - saveData[9] + enemyAtk[index] << 1)
+					int expGain = monsterExp[index] * ((6 - saveData[9] + monsterLevel[index] > 0
+							? (6 - saveData[9] + monsterLevel[index] << 1)
 							: 1) * 10) / 100;
 
 					stats[17] += expGain;
@@ -2406,10 +2406,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 					saveData[10] |= 1;
 					// Tile 5 on the boss's cell, with bit 1 or 2, is what generateLevel withholds
 					// on stages 9 and 19.
-					baseMap[enemyLevels[index]][enemyTypes[index]] = 5;
+					baseMap[monsterRow[index]][monsterCol[index]] = 5;
 				} else if (monsterKind[index] == 24) {
 					saveData[10] |= 2;
-					baseMap[enemyLevels[index]][enemyTypes[index]] = 5;
+					baseMap[monsterRow[index]][monsterCol[index]] = 5;
 				} else {
 					if (monsterKind[index] == 25) {
 						saveData[10] |= 4;
@@ -2418,7 +2418,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			 // Reuses slot 10 in the zone that slot last stood in. spawnMonster counts it alive
 			 // again.
 			 if (saveData[1] == 9 && aliveMonsters == 0 && (saveData[10] & 1) == 0 && !bossOneSpawned) {
-				spawnMonster(enemyLevels[10] / 5, enemyTypes[10] / 6, (byte) 10, 23);
+				spawnMonster(monsterRow[10] / 5, monsterCol[10] / 6, (byte) 10, 23);
 				bossOneSpawned = true;
 
 				hasMessage = true;
@@ -2427,7 +2427,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}  if (saveData[1] == 19 && !bossTwoSpawned && monsterKind[index] == 13 && (saveData[10] & 2) == 0
 					&& randomInt(20) == 0) {
 				// Reuses the slot just killed.
-				spawnMonster(enemyLevels[index] / 5, enemyTypes[index] / 6, (byte) index, 24);
+				spawnMonster(monsterRow[index] / 5, monsterCol[index] / 6, (byte) index, 24);
 				bossTwoSpawned = true;
 
 				hasMessage = true;
@@ -2469,7 +2469,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				saveState();
 			}
 			adjustCoins(
-					(enemyAtk[index] * 5 + enemyY[index] / 2 + (monsterSpeed[index] << 1) + enemyDef[index] * enemySpeed[index]) / 100);
+					(monsterLevel[index] * 5 + monsterMaxHp[index] / 2 + (monsterSpeed[index] << 1) + monsterDice[index] * monsterDiceSides[index]) / 100);
 		}
 	}
 
@@ -2537,7 +2537,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					// The weapon's statusTable entry picks an effect: 2 hits up to three cells, 1
 					// also hits two cells ahead, and 8 may set the target's timer, which holds it
-					// still. Effect 8 applies only when enemyAtk is below 20, with chance
+					// still. Effect 8 applies only when monsterLevel is below 20, with chance
 					// saveData[5]*5 in 10000.
 					if ((target = flagGrid[cursorY + dyStep][cursorX + dxStep]) >= 0 && monsterHp[target] > 0) {
 						if (statusTable[saveData[12]] == 2) {
@@ -2545,7 +2545,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						} else if (statusTable[saveData[12]] == 1) {
 							extraHits = 2;
 						} else if (statusTable[saveData[12]] == 8
-								&& enemyAtk[target] < 20) {
+								&& monsterLevel[target] < 20) {
 							if (randomInt(10000) < saveData[5] * 5) {
 								monsterTimer[target] = saveData[8];
 							}
@@ -2568,9 +2568,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 								int dmg = 0;
 								// Per mille; it may pass 1000 or fall below 0. Example: level 5
-								// against enemyAtk 7 with an agility sum of 10 gives 400-80+100 =
+								// against monsterLevel 7 with an agility sum of 10 gives 400-80+100 =
 								// 420.
-								int hitChance = 400 + (saveData[9] - enemyAtk[target]) * 40
+								int hitChance = 400 + (saveData[9] - monsterLevel[target]) * 40
 										+ (saveData[5] + agilityBonus + saveData[13]) * 10 + saveData[14] * 70;
 
 								if (randomInt(1000) < hitChance) {
@@ -2589,18 +2589,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 										dmg = dmg * 3 / 2;
 									}
 								}
-								// Shifts the last four damage values one place: itemValue holds
-								// the newest, then monsterAtk, monsterDef and monsterHitD. -1
+								// Shifts the last four damage values one place: monsterDamageNew holds
+								// the newest, then monsterDamageLow, monsterDamageMid and monsterDamageHigh. -1
 								// marks a miss.
-								monsterHitD[target] = monsterDef[target];
-								monsterDef[target] = monsterAtk[target];
-								monsterAtk[target] = itemValue[target];
+								monsterDamageHigh[target] = monsterDamageMid[target];
+								monsterDamageMid[target] = monsterDamageLow[target];
+								monsterDamageLow[target] = monsterDamageNew[target];
 
 								if (dmg > 0) {
 									if (dmg > 1999) {
 										dmg = 1999;
 									}
-									itemValue[target] = dmg;
+									monsterDamageNew[target] = dmg;
 
 									if (attackFlag) {
 										playSound(1);
@@ -2610,7 +2610,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 									damageMonster(target, dmg);
 								} else {
 									playSound(3);
-									itemValue[target] = -1;
+									monsterDamageNew[target] = -1;
 									criticalFlag = false;
 								}
 
@@ -2692,16 +2692,16 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (monsterSpeed[index] > threshold && saveData[15] != 27) steps = 2;
         else if (monsterSpeed[index] < threshold) slow = true;
 
-        // enemyY holds max HP, since it comes from the same stageData column as monsterHp. Bit 64
+        // monsterMaxHp holds max HP, since it comes from the same stageData column as monsterHp. Bit 64
         // heals max/50 per turn, capped at max.
         if ((monsterFlags[index] & 64) != 0) {
-            monsterHp[index] = Math.min(monsterHp[index] + enemyY[index] / 50, enemyY[index]);
+            monsterHp[index] = Math.min(monsterHp[index] + monsterMaxHp[index] / 50, monsterMaxHp[index]);
         }
 
         if (monsterHp[index] > 0) {
             // Below a fifth of max HP (under 20 of 100), bit 2 flees, bit 4 reverses steps, and
             // bit 8 sets state 4, which deals 1.5 times damage.
-            if (monsterHp[index] < enemyY[index] / 5) {
+            if (monsterHp[index] < monsterMaxHp[index] / 5) {
                 if ((monsterFlags[index] & 2) != 0 && monsterTimer[index] <= 0) {
                     monsterActive[index] = 3;
                     monsterTimer[index] = 2;
@@ -2732,8 +2732,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             byte heroX = saveData[2];
             byte heroY = saveData[3];
 
-            int mx = enemyTypes[index];
-            int my = enemyLevels[index];
+            int mx = monsterCol[index];
+            int my = monsterRow[index];
 
             int oldX = mx;
             int oldY = my;
@@ -2784,27 +2784,27 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (mx == heroX && my == heroY) {
                     if ((monsterFlags[index] & 32) != 0) monsterFlags[index] = monsterFlags[index] - 32 + 2;
                     int dmg = 0;
-                    // Per mille, and never below enemyAtk - bufferPos.
-                    int hitChance = 900 + (enemyAtk[index] - saveData[9]) * 50 - (3 * (saveData[7] + accessoryBonus) + (bufferPos << 1) + 3 * saveData[8]) * 10;
+                    // Per mille, and never below monsterLevel - bufferPos.
+                    int hitChance = 900 + (monsterLevel[index] - saveData[9]) * 50 - (3 * (saveData[7] + accessoryBonus) + (bufferPos << 1) + 3 * saveData[8]) * 10;
 
                     // shift the history of damage dealt to the player
-                    kills = lastRollC;
+                    heroDamageHigh = heroDamageMid;
 
-                    lastRollC = dirY;
-                    dirY = dialogLength;
-                    if (hitChance < enemyAtk[index] - bufferPos) hitChance = enemyAtk[index] - bufferPos;
+                    heroDamageMid = heroDamageLow;
+                    heroDamageLow = heroDamageNew;
+                    if (hitChance < monsterLevel[index] - bufferPos) hitChance = monsterLevel[index] - bufferPos;
 
                     if (randomInt(1000) < hitChance) {
                         // Each point of bufferPos cuts damage by 2.5%; 8 leaves 80%. The result is
                         // at least a random 0-2.
-                        dmg = Math.max(Math.max(sumRolls(enemyDef[index], enemySpeed[index]), 1) * (1000 - 25 * bufferPos) / 1000, randomInt(3));
+                        dmg = Math.max(Math.max(sumRolls(monsterDice[index], monsterDiceSides[index]), 1) * (1000 - 25 * bufferPos) / 1000, randomInt(3));
 
                         if (monsterActive[index] == 4) dmg = 3 * dmg / 2;
 
                         if (saveData[15] == 28) dmg = dmg * 8 / 10;
 
-                        dialogLength = dmg;
-                    } else dialogLength = -1;
+                        heroDamageNew = dmg;
+                    } else heroDamageNew = -1;
 
                     // A miss leaves dmg at 0, so HP is unchanged, and records -1.
                     stats[19] -= dmg;
@@ -2817,8 +2817,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // Old and new cells must both lie inside the view, or the flagGrid indices go
                     // out of range.
                     if ((cellMap >= 11 || (cellFlag >= 0 && monsterHp[cellFlag] > 0)) && (monsterFlags[index] & 1) == 0) continue;
-                    enemyTypes[index] = (byte) mx;
-                    enemyLevels[index] = (byte) my;
+                    monsterCol[index] = (byte) mx;
+                    monsterRow[index] = (byte) my;
 
                     occupantIndex[oldY][oldX] = -1;
                     flagGrid[oldY - (saveData[3] - cursorY)][oldX - (saveData[2] - cursorX)] = -1;
@@ -2968,7 +2968,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // Damage falls in [10, saveData[8] * 10 * (count + 1) + 10). Only visible, in-map
                     // cells holding a monster index with flag bit 0 clear are hit.
                     int hp = randomInt(saveData[8] * 10 * (count + 1)) + 10;
-                    itemValue[index] = hp;
+                    monsterDamageNew[index] = hp;
                     damageMonster(index, hp);
                 }
             }
@@ -3333,16 +3333,16 @@ public class GameScreen extends FullCanvas implements Runnable {
             if ((saveData[1] != 9 || (saveData[10] & 1) != 0) && monsterActive[i] == 1) {
                 monsterTimer[i] = monsterTimer[i] > 0 ? (short) (monsterTimer[i] - 1) : 0;
                 if (monsterTimer[i] == 0) {
-                    spawnMonster(enemyLevels[i] / 5, enemyTypes[i] / 6, i, -1);
+                    spawnMonster(monsterRow[i] / 5, monsterCol[i] / 6, i, -1);
                 }
             }
 
             // Inclusive window matching the view: cursorX + marginRight + 1 = 8 columns and cursorY
             // + frameDelay + 1 = 9 rows, with the hero at column 3, row 4.
-            if (saveData[2] - cursorX <= enemyTypes[i]
-                    && enemyTypes[i] <= saveData[2] + marginRight
-                    && saveData[3] - cursorY <= enemyLevels[i]
-                    && enemyLevels[i] <= saveData[3] + frameDelay
+            if (saveData[2] - cursorX <= monsterCol[i]
+                    && monsterCol[i] <= saveData[2] + marginRight
+                    && saveData[3] - cursorY <= monsterRow[i]
+                    && monsterRow[i] <= saveData[3] + frameDelay
                     && monsterHp[i] > 0) {
                 moveMonster(i);
                 // battleFlag makes this dialog appear once per game.
@@ -3554,20 +3554,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    private void drawSprites(Graphics graphics) {
       for(int i = 0; i < this.armorId; ++i) {
-         if (this.inPlayerView(this.enemyTypes[i], this.enemyLevels[i])) {
+         if (this.inPlayerView(this.monsterCol[i], this.monsterRow[i])) {
             // Cells are 16 pixels and the player's cell sits cursorX, cursorY cells from the top
             // left. A monster one cell right of the player lands at x = (1 + 3) * 16 = 64.
-            int x = (this.enemyTypes[i] - this.saveData[2] + this.cursorX) * 16;
-            int y = (this.enemyLevels[i] - this.saveData[3] + this.cursorY) * 16;
+            int x = (this.monsterCol[i] - this.saveData[2] + this.cursorX) * 16;
+            int y = (this.monsterRow[i] - this.saveData[3] + this.cursorY) * 16;
             // mark the cell as occupied on screen
-            this.drawnMap[this.enemyLevels[i] - this.saveData[3] + this.cursorY][this.enemyTypes[i] - this.saveData[2] + this.cursorX] = 100;
+            this.drawnMap[this.monsterRow[i] - this.saveData[3] + this.cursorY][this.monsterCol[i] - this.saveData[2] + this.cursorX] = 100;
             if (this.monsterHp[i] == 0) {
-               // A dead slot draws one last frame while buffer30A is -1. At -2 it sets actionDone
+               // A dead slot draws one last frame while monsterDrop is -1. At -2 it sets actionDone
                // and drops hp to -1, so no later pass draws it.
-               if (this.buffer30A[i] == -1) {
+               if (this.monsterDrop[i] == -1) {
                   this.drawStack(graphics, x, y, this.monsterKind[i], this.animTick % 4 < 2?0:1, this.mapData[y / 16][x / 16]);
-                  --this.buffer30A[i];
-               } else if (this.buffer30A[i] == -2) {
+                  --this.monsterDrop[i];
+               } else if (this.monsterDrop[i] == -2) {
                   this.actionDone = true;
                   --this.monsterHp[i];
                }
@@ -3578,57 +3578,57 @@ public class GameScreen extends FullCanvas implements Runnable {
                   this.animTimer = 1;
                }
 
-               // A number put in itemValue moves one slot per frame through monsterAtk, monsterDef
-               // and monsterHitD, drawn at y+2, y+1 and then y, so it rises a pixel each frame. A
+               // A number put in monsterDamageNew moves one slot per frame through monsterDamageLow, monsterDamageMid
+               // and monsterDamageHigh, drawn at y+2, y+1 and then y, so it rises a pixel each frame. A
                // 12 set in frame 1 shows at y+2 in frame 2, y+1 in frame 3 and y in frame 4, and
                // is gone in frame 5.
-               if (this.monsterHitD[i] != 0) {
+               if (this.monsterDamageHigh[i] != 0) {
                   if (this.attackFlag) {
                      this.setClipRect(graphics, x, y, 16, 16);
                      graphics.drawImage(this.bgImage, x, y - (this.bonusLevel + 1) * 16, 0);
                   }
 
-                  this.drawNumber(graphics, x + 8, y, this.monsterHitD[i], 2);
+                  this.drawNumber(graphics, x + 8, y, this.monsterDamageHigh[i], 2);
                   this.effectActive = true;
                }
 
-               if (this.monsterDef[i] != 0) {
-                  this.drawNumber(graphics, x + 8, y + 1, this.monsterDef[i], 2);
+               if (this.monsterDamageMid[i] != 0) {
+                  this.drawNumber(graphics, x + 8, y + 1, this.monsterDamageMid[i], 2);
                   this.effectActive = true;
                }
 
-               if (this.monsterAtk[i] != 0) {
+               if (this.monsterDamageLow[i] != 0) {
                   // The clip limits bgImage to this 16x16 cell, and the image offset picks which
                   // part of the sheet shows through.
                   this.setClipRect(graphics, x, y, 16, 16);
                   graphics.drawImage(this.bgImage, x - 16 - (this.flashing ? 16 : this.bonusLevel * 16), y, 0);
-                  this.drawNumber(graphics, x + 8, y + 2, this.monsterAtk[i], 2);
+                  this.drawNumber(graphics, x + 8, y + 2, this.monsterDamageLow[i], 2);
                   this.effectActive = true;
                }
 
-               if (this.itemValue[i] != 0) {
+               if (this.monsterDamageNew[i] != 0) {
                   this.setClipRect(graphics, x, y, 16, 16);
                   graphics.drawImage(this.bgImage, x - 16 - (this.flashing?16:this.bonusLevel * 16), y, 0);
                   this.effectActive = true;
                }
 
                // shift the queued hit values one step along
-               if (this.monsterHitD[i] != this.monsterDef[i]) {
+               if (this.monsterDamageHigh[i] != this.monsterDamageMid[i]) {
                   // The copies run from the far end of the queue backwards. Doing them in the
                   // other order would overwrite a value before it moved on.
-                  this.monsterHitD[i] = this.monsterDef[i];
+                  this.monsterDamageHigh[i] = this.monsterDamageMid[i];
                }
 
-               if (this.monsterDef[i] != this.monsterAtk[i]) {
-                  this.monsterDef[i] = this.monsterAtk[i];
+               if (this.monsterDamageMid[i] != this.monsterDamageLow[i]) {
+                  this.monsterDamageMid[i] = this.monsterDamageLow[i];
                }
 
-               if (this.monsterAtk[i] != this.itemValue[i]) {
-                  this.monsterAtk[i] = this.itemValue[i];
+               if (this.monsterDamageLow[i] != this.monsterDamageNew[i]) {
+                  this.monsterDamageLow[i] = this.monsterDamageNew[i];
                }
 
-               if (this.itemValue[i] != 0) {
-                  this.itemValue[i] = 0;
+               if (this.monsterDamageNew[i] != 0) {
+                  this.monsterDamageNew[i] = 0;
                }
             }
          }
@@ -4226,17 +4226,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// clean tile.
 				drawCell(g, x, y, mapData[cursorY][cursorX]);
 				drawPlayer(g, x, y);
-				if (kills !=0)
-					drawNumber(g, x + 8, y, kills, 2);
-				if (lastRollC !=0)
-					drawNumber(g, x + 8, y + 1, lastRollC,2);
-				if (dirY !=0)
-					drawNumber(g, x + 8, y + 2, dirY, 2);
+				if (heroDamageHigh !=0)
+					drawNumber(g, x + 8, y, heroDamageHigh, 2);
+				if (heroDamageMid !=0)
+					drawNumber(g, x + 8, y + 1, heroDamageMid,2);
+				if (heroDamageLow !=0)
+					drawNumber(g, x + 8, y + 2, heroDamageLow, 2);
 				// shift the floating numbers one frame along
-				kills = lastRollC;
-				lastRollC = dirY;
-				dirY = dialogLength;
-				dialogLength = 0;
+				heroDamageHigh = heroDamageMid;
+				heroDamageMid = heroDamageLow;
+				heroDamageLow = heroDamageNew;
+				heroDamageNew = 0;
 				drawStatusBars(g);
 				if (battleResult ==1) {
 					drawShadowText(g, "第" + (saveData[1] + 1) + "层",2, 17,

@@ -46,17 +46,17 @@ public class MapTest {
 
 	/** Puts monster slot i at (x, y) with the given hit points and drop. */
 	static void monster(GameDriver game, int i, int x, int y, int hp, int drop) throws Exception {
-		((byte[]) game.get("enemyTypes"))[i] = (byte) x;
-		((byte[]) game.get("enemyLevels"))[i] = (byte) y;
+		((byte[]) game.get("monsterCol"))[i] = (byte) x;
+		((byte[]) game.get("monsterRow"))[i] = (byte) y;
 		((byte[][]) game.get("occupantIndex"))[y][x] = (byte) i;
 		((int[]) game.get("monsterHp"))[i] = hp;
-		((int[]) game.get("enemyY"))[i] = hp;
+		((int[]) game.get("monsterMaxHp"))[i] = hp;
 		((int[]) game.get("monsterFlags"))[i] = 0;
-		((int[]) game.get("enemyAtk"))[i] = 1;
-		((int[]) game.get("enemyFrame"))[i] = 9;
-		((byte[]) game.get("buffer30A"))[i] = (byte) drop;
+		((int[]) game.get("monsterLevel"))[i] = 1;
+		((int[]) game.get("monsterExp"))[i] = 9;
+		((byte[]) game.get("monsterDrop"))[i] = (byte) drop;
 		((short[]) game.get("monsterBonus"))[i] = 0;
-		((byte[]) game.get("monsterFlag"))[i] = 0;
+		((byte[]) game.get("monsterDropFlag"))[i] = 0;
 		game.call("updateView");
 		game.frame();
 	}

@@ -34,7 +34,7 @@ public class RulesTest {
 			assertEquals("up stairs on floor " + floor, floor > 0 ? 1 : 0, count(base, 7));
 			assertEquals("the hero starts on the up stair", floor > 0 ? 7 : 0, base[save[3]][save[2]]);
 			for (int i = 0; i < 30; i++) {
-				int x = ((byte[]) game.get("enemyTypes"))[i], y = ((byte[]) game.get("enemyLevels"))[i];
+				int x = ((byte[]) game.get("monsterCol"))[i], y = ((byte[]) game.get("monsterRow"))[i];
 				assertTrue("monster " + i + " on a walkable cell", base[y][x] < 5);
 				assertTrue("and marked there, so the hero can hit it", occupant[y][x] >= 0);
 			}
@@ -55,8 +55,8 @@ public class RulesTest {
 		save[5] = 14; // agility
 		stats[18] = stats[19] = 1000;
 		MapTest.monster(game, 0, 7, 6, 100, -1);
-		((int[]) game.get("enemyDef"))[0] = 40;
-		((int[]) game.get("enemySpeed"))[0] = 6;
+		((int[]) game.get("monsterDice"))[0] = 40;
+		((int[]) game.get("monsterDiceSides"))[0] = 6;
 		((int[]) game.get("monsterSpeed"))[0] = 3; // as quick as the hero: one step a turn
 		((int[]) game.get("monsterTimer"))[0] = 0;
 
