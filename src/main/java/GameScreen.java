@@ -116,11 +116,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Parallel item arrays with 30 slots. Entries of the same index belong together.
 	 */
-	private byte itemIds[] = new byte[30];
-	private byte itemCounts2[] = new byte[30];
-	private byte itemTypes[] = new byte[30];
-	private short itemCounts[] = new short[30];
-	private byte equipFlags[] = new byte[30];
+	private byte itemCol[] = new byte[ACTION_QUEUE_LEN];
+	private byte itemRow[] = new byte[ACTION_QUEUE_LEN];
+	private byte itemTypes[] = new byte[ACTION_QUEUE_LEN];
+	private short itemCounts[] = new short[ACTION_QUEUE_LEN];
+	private byte itemFlags[] = new byte[ACTION_QUEUE_LEN];
 	private byte itemCount;
 	private int goldAmount;
 	private int buyPrice;
@@ -207,10 +207,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		11, 14, 0, 1, 2, 2, 3, 4, 4, 5, 1, 2, 3, 5 };
 	private static byte statusTable[] = { 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 1, 4, 8, 2, 5, 4, 0, 6, 2, 1, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	/**
-	 * Has 42 entries and values repeat. A uniform random index therefore weights each value by its
-	 * count: 1 appears 16 times in 42 and 5 only once.
+	 * The kind of each of the 42 item ids, in the order of itemLabels: 1 for weapons (ids 5-20), 2
+	 * for armour (21-28) and 3 for shoes (29-32).
 	 */
-	private static byte encounterTable[] = { 8, 0, 7, 7, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+	private static byte itemKinds[] = { 8, 0, 7, 7, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 		1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 6, 6, 7, 7 };
 	private Image logoImage;
 	private Image[] titleImages = new Image[4];
@@ -791,12 +791,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// The chance scales with the item's value: value / 100 out of 100000.
 						if (this.randomInt(100000) <= this.itemValues[this.saveData[24 + this.selectedSlot * 3]] / 100) {
 							this.adjustCoins(1000);
-							this.queueAction(this.saveData[2], this.saveData[3], (byte)35, 
+							this.dropItem(this.saveData[2], this.saveData[3], (byte)35, 
 									(short)(this.randomInt(5) + 1), (byte)1, 1);
 							this.message = "借给你神赋的力量";
 						} else if (this.randomInt(10000) < this.saveData[8] << 1) {
 							this.adjustCoins(100);
-							this.queueAction(this.saveData[2], this.saveData[3], 
+							this.dropItem(this.saveData[2], this.saveData[3], 
 									this.saveData[24 + this.selectedSlot * 3], 
 									(short)this.saveData[25 + this.selectedSlot * 3], 
 									(byte)1, 0);
@@ -817,7 +817,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						this.saveData[26 + this.selectedSlot * 3] = 0;
 					} else {
 						this.message = null;
-						this.queueAction(this.saveData[2], this.saveData[3],
+						this.dropItem(this.saveData[2], this.saveData[3],
 								this.saveData[24 + this.selectedSlot * 3],
 								(short)this.saveData[25 + this.selectedSlot * 3],
 								this.saveData[26 + this.selectedSlot * 3], 0);
@@ -911,7 +911,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} else if (this.eventPhase == 10) {
 				this.stats[20] += this.goldAmount;
 				this.saveState();
-				this.queueAction(this.saveData[2], this.saveData[3],
+				this.dropItem(this.saveData[2], this.saveData[3],
 						this.saveData[24 + this.selectedSlot * 3], (short)0, (byte)0, 0);
 				this.message = "" + this.goldAmount + "卖.";
 				this.eventPhase = 0;
@@ -925,7 +925,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					// Items flagged 24 get random extras: a second byte of randomInt(4) for types
 					// 5 and up, and a 1-in-randomInt(10) chance of a third byte of 1 for types 2
 					// and up.
-					if (this.equipFlags[this.itemCursor] == 24) {
+					if (this.itemFlags[this.itemCursor] == 24) {
 						if (this.addItem(this.itemTypes[this.itemCursor], 
 								this.itemTypes[this.itemCursor] >= 5 ? (short)this.randomInt(4) : (short)0, 
 								this.randomInt(10) == 0 && this.itemTypes[this.itemCursor] >= 2 ? (byte)1 : (byte)0, 
@@ -1614,13 +1614,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 								if (itemTypes[itemCursor] == 39) {
 									if (cellType != 5 && cellType != 7) {
-										// An example: itemCounts 5 and equipFlags 2 need
+										// An example: itemCounts 5 and itemFlags 2 need
 										// saveData[4] + attack + saveData[9] + 3 > (5 + 10) * 2 +
 										// 2 * 3 = 36.
-										if (saveData[4] + attack + saveData[9] + 3 > (itemCounts[itemCursor]+10)*2 + equipFlags[itemCursor]*3) {
+										if (saveData[4] + attack + saveData[9] + 3 > (itemCounts[itemCursor]+10)*2 + itemFlags[itemCursor]*3) {
 											adjustCoins(100);
 											addItem((byte) itemCounts[itemCursor],
-													(short) equipFlags[itemCursor], (byte) 1, true);
+													(short) itemFlags[itemCursor], (byte) 1, true);
 										}else{
 											message = "缺少力量!";
 										}
@@ -1635,7 +1635,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 									}
 								} else if (itemTypes[itemCursor] == 38) {
 									adjustCoins(50);
-									if (equipFlags[itemCursor] == 2) {
+									if (itemFlags[itemCursor] == 2) {
 										addItem((byte) 0,
 												itemCounts[itemCursor],
 												(byte) 0, true);
@@ -1648,7 +1648,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 									addItem(itemTypes[itemCursor],
 											itemCounts[itemCursor],
-											equipFlags[itemCursor],
+											itemFlags[itemCursor],
 											true);
 								}
 
@@ -2178,7 +2178,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					// Tile 24 always queues and tile 4 one time in three; both are stored as 4.
 					if (cell == 4 || cell == 24) {
 						if (randomInt(3) == 0 || cell == 24) {
-							queueAction(cellCol, cellRow, (byte) (randomInt(31) + 2), (short) 0, (byte) cell, 1);
+							dropItem(cellCol, cellRow, (byte) (randomInt(31) + 2), (short) 0, (byte) cell, 1);
 						}
 						cell = 4;
 					}
@@ -2199,7 +2199,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				baseMap[py][px] = 0;
 				byte drop = rollDrop(0);
 
-				queueAction(px, py, (byte) 38, (short) drop, (drop == 0 ? (byte) 2 : (byte) 0), 1);
+				dropItem(px, py, (byte) 38, (short) drop, (drop == 0 ? (byte) 2 : (byte) 0), 1);
 
 				placed = 1;
 			}
@@ -2220,7 +2220,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (randomInt(30) == 0 && group != skip && placed == 0) {
 				baseMap[qy][qx] = 0;
 
-				queueAction(qx, qy, (byte) 39, (short) rollDrop(1), (byte) randomInt(saveData[9] / 9 + 1), 1);
+				dropItem(qx, qy, (byte) 39, (short) rollDrop(1), (byte) randomInt(saveData[9] / 9 + 1), 1);
 			}
 		}
 
@@ -2236,7 +2236,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					do {
 						gx = (byte) randomInt(24);
 						gy = (byte) randomInt(20);
-					} while (baseMap[gy][gx] > 1 || (containsPair(gx, gy)));
+					} while (baseMap[gy][gx] > 1 || (hasItemAt(gx, gy)));
 
 					baseMap[gy][gx] = 5;
 
@@ -2255,7 +2255,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			do {
 				gx = (byte) randomInt(24);
 				gy = (byte) randomInt(20);
-			} while (baseMap[gy][gx] > 1 || (containsPair(gx, gy)));
+			} while (baseMap[gy][gx] > 1 || (hasItemAt(gx, gy)));
 
 			baseMap[gy][gx] = 7;
 		} else {
@@ -2379,7 +2379,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			// A negative drop means none; -3 marks it dropped.
 			if (monsterDrop[index] >= 0) {
-				queueAction(monsterCol[index], monsterRow[index], monsterDrop[index], monsterBonus[index],
+				dropItem(monsterCol[index], monsterRow[index], monsterDrop[index], monsterBonus[index],
 						monsterDropFlag[index], 1);
 
 				monsterDrop[index] = -3;
@@ -2997,15 +2997,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                     message = "\u91d1\u5e01\u4e0d\u591f\u4e86";
                 }
             }
-            // For codes 5..36 encounterTable is always 1..4, so newType picks equipped slot 0..3. The
+            // For codes 5..36 itemKinds is always 1..4, so newType picks equipped slot 0..3. The
             // item being put on and the one taken off trade places, so nothing is lost.
-            if (encounterTable[code] == 1) {
+            if (itemKinds[code] == 1) {
                 newType = 0;
-            } else if (encounterTable[code] == 2) {
+            } else if (itemKinds[code] == 2) {
                 newType = 1;
-            } else if (encounterTable[code] == 3) {
+            } else if (itemKinds[code] == 3) {
                 newType = 2;
-            } else if (encounterTable[code] == 4) {
+            } else if (itemKinds[code] == 4) {
                 newType = 3;
             }
             if (targetSlot >= 0) {
@@ -3118,7 +3118,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (code == 41) {
                 spawnMonsters(state);
             }
-            if (encounterTable[code] == 7) {
+            if (itemKinds[code] == 7) {
                 animFrame = 12;
                 animTimer = 3;
             }
@@ -3137,13 +3137,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     // queue a dropped item; remove == 0 also clears the selected bag slot
-    private void queueAction(byte type, byte state, byte code, short value, byte ext, int remove) {
+    private void dropItem(byte col, byte row, byte code, short value, byte ext, int remove) {
 
         // With 30 entries queued, further drops are silently discarded and the bag slot is left
         // untouched.
-        if (itemCount < 30) {
-            itemIds[itemCount] = type;
-            itemCounts2[itemCount] = state;
+        if (itemCount < ACTION_QUEUE_LEN) {
+            itemCol[itemCount] = col;
+            itemRow[itemCount] = row;
             itemTypes[itemCount] = code;
 
             if (code == 38) {
@@ -3157,7 +3157,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 itemCounts[itemCount] = value;
             }
 
-            equipFlags[itemCount] = ext;
+            itemFlags[itemCount] = ext;
 
             itemCount++;
 
@@ -3246,11 +3246,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             // always remove it; a bag item only removes it when delete is set.
             if (one == true) {
                 for (byte b = (byte) (itemCursor + 1); b < itemCount; b++) { // fill up
-                    itemIds[b - 1] = itemIds[b];
-                    itemCounts2[b - 1] = itemCounts2[b];
+                    itemCol[b - 1] = itemCol[b];
+                    itemRow[b - 1] = itemRow[b];
                     itemTypes[b - 1] = itemTypes[b];
                     itemCounts[b - 1] = itemCounts[b];
-                    equipFlags[b - 1] = equipFlags[b];
+                    itemFlags[b - 1] = itemFlags[b];
                 }
                 itemCount--;
             }
@@ -3261,7 +3261,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 if (code == 0) {
                     announce = value + " " + itemLabels[code];
-                } else if (encounterTable[code] >= 1 && encounterTable[code] <= 3) {
+                } else if (itemKinds[code] >= 1 && itemKinds[code] <= 3) {
                     announce = (value > 0 ? "+" + value : "") + itemLabels[code];
                 } else {
                     announce = itemLabels[code];
@@ -3671,13 +3671,13 @@ public class GameScreen extends FullCanvas implements Runnable {
       this.itemCursor = -1;
 
       for(int i = 0; i < this.itemCount; ++i) {
-         if (this.inPlayerView(this.itemIds[i], this.itemCounts2[i])) {
-            this.drawTile(graphics, (this.itemIds[i] - this.saveData[2] + this.cursorX) * 16, (this.itemCounts2[i] - this.saveData[3] + this.cursorY) * 16, this.itemTypes[i], this.equipFlags[i]);
-            this.drawnMap[this.itemCounts2[i] - this.saveData[3] + this.cursorY][this.itemIds[i] - this.saveData[2] + this.cursorX] = 100;
+         if (this.inPlayerView(this.itemCol[i], this.itemRow[i])) {
+            this.drawTile(graphics, (this.itemCol[i] - this.saveData[2] + this.cursorX) * 16, (this.itemRow[i] - this.saveData[3] + this.cursorY) * 16, this.itemTypes[i], this.itemFlags[i]);
+            this.drawnMap[this.itemRow[i] - this.saveData[3] + this.cursorY][this.itemCol[i] - this.saveData[2] + this.cursorX] = 100;
             // item lying under the player: remember it and build its label
-            if (this.itemIds[i] == this.saveData[2] && this.itemCounts2[i] == this.saveData[3]) {
+            if (this.itemCol[i] == this.saveData[2] && this.itemRow[i] == this.saveData[3]) {
                this.itemCursor = (byte)i;
-               if (this.equipFlags[this.itemCursor] == 24) {
+               if (this.itemFlags[this.itemCursor] == 24) {
                   this.buyPrice = baseValues[this.itemTypes[this.itemCursor]];
                } else {
                   this.buyPrice = itemValues[this.itemTypes[this.itemCursor]];
@@ -3687,10 +3687,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                // saveData[8] at 10 becomes 80.
                this.buyPrice = this.buyPrice * (50 - this.saveData[8]) / 50;
                if (this.itemTypes[this.itemCursor] == 0) {
-                  // Type 0 shows its count before the name. Types whose encounterTable entry is 1
+                  // Type 0 shows its count before the name. Types whose itemKinds entry is 1
                   // to 3 get a "+count" prefix only when the count is positive.
                   label = (new StringBuffer()).append(this.itemCounts[this.itemCursor]).append(" ").append(itemLabels[this.itemTypes[this.itemCursor]]).toString();
-               } else if (encounterTable[this.itemTypes[this.itemCursor]] >= 1 && encounterTable[this.itemTypes[this.itemCursor]] <= 3) {
+               } else if (itemKinds[this.itemTypes[this.itemCursor]] >= 1 && itemKinds[this.itemTypes[this.itemCursor]] <= 3) {
                   label = (new StringBuffer()).append(this.itemCounts[this.itemCursor] > 0?(new StringBuffer()).append("+").append(this.itemCounts[this.itemCursor]).toString():"").append(itemLabels[this.itemTypes[this.itemCursor]]).toString();
                } else {
                   label = itemLabels[this.itemTypes[this.itemCursor]];
@@ -4061,9 +4061,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if ((flagX) && (saveData[24 + selectedSlot * 3] > 0)) {
 				// Each slot is three bytes starting at saveData[24 + slot*3]: the item id, the
 				// upgrade level, and a byte also passed to drawTile. Slots -4..11 cover bytes
-				// 12..59. encounterTable maps ids 33..41 to 4..7, so attackOffsets and bonusTable
+				// 12..59. itemKinds maps ids 33..41 to 4..7, so attackOffsets and bonusTable
 				// (33 entries) are only read here for ids below 33.
-				if (encounterTable[saveData[24 + selectedSlot * 3]] == 1) {
+				if (itemKinds[saveData[24 + selectedSlot * 3]] == 1) {
 					// The attack range runs from bonusTable[id] to (attackOffsets[id] + level) *
 					// bonusTable[id]. Id 7 at level 1 gives 2 - (3+1)*2 = 8.
 					attackValue = bonusTable[saveData[24 + selectedSlot * 3]];
@@ -4076,7 +4076,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							+ saveData[25 + selectedSlot * 3] : "";
 					hintLine1 = str + itemLabels[saveData[24 + selectedSlot * 3]];
 					hintLine2 = "攻击 : " + attackValue + " - " + cursorY2;
-				} else if (encounterTable[saveData[24 + selectedSlot * 3]] ==2) {
+				} else if (itemKinds[saveData[24 + selectedSlot * 3]] ==2) {
 					String str = saveData[24 + selectedSlot * 3] >= 5
 							&& saveData[24 + selectedSlot * 3] < 33
 							&& saveData[25 + selectedSlot * 3] > 0 ? "+"
@@ -4090,7 +4090,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					else {
 						hintLine2 = "防御 : " + attackOffsets[saveData[24 + selectedSlot * 3]];
 					}
-				} else if (encounterTable[saveData[24 + selectedSlot * 3]] == 3) {
+				} else if (itemKinds[saveData[24 + selectedSlot * 3]] == 3) {
 					String str = saveData[24 + selectedSlot * 3] >= 5
 							&& saveData[24 + selectedSlot * 3] < 33
 							&& saveData[25 + selectedSlot * 3] > 0 ? "+"
@@ -4830,10 +4830,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
   }
 
-  private boolean containsPair(byte byte0, byte byte1) {
+  private boolean hasItemAt(byte col, byte row) {
     // Only the first itemCount entries are live.
     for (int i = 0; i < this.itemCount; ++i) {
-      if (this.itemIds[i] == byte0 && this.itemCounts2[i] == byte1) {
+      if (this.itemCol[i] == col && this.itemRow[i] == row) {
         return true;
       }
     }
@@ -4850,13 +4850,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     // category-1 entry starting at 20000 with j = 2, the value goes 40000, then 76000. Other
     // categories are unchanged by j.
     for (int i1 = 0; i1 < j; ++i1) {
-      if (encounterTable[i] == 1) {
+      if (itemKinds[i] == 1) {
         if (l < 36000) {
           l *= 2;
         } else {
           l += 36000;
         }
-      } else if (encounterTable[i] == 2 || encounterTable[i] == 3) {
+      } else if (itemKinds[i] == 2 || itemKinds[i] == 3) {
         if (l < 24000) {
           l *= 2;
         } else {

@@ -64,11 +64,11 @@ public class MapTest {
 	/** Lays item code with value at (x, y), as a drop lies on the floor. */
 	static void item(GameDriver game, int x, int y, int code, int value, int ext) throws Exception {
 		int n = (Byte) game.get("itemCount");
-		((byte[]) game.get("itemIds"))[n] = (byte) x;
-		((byte[]) game.get("itemCounts2"))[n] = (byte) y;
+		((byte[]) game.get("itemCol"))[n] = (byte) x;
+		((byte[]) game.get("itemRow"))[n] = (byte) y;
 		((byte[]) game.get("itemTypes"))[n] = (byte) code;
 		((short[]) game.get("itemCounts"))[n] = (short) value;
-		((byte[]) game.get("equipFlags"))[n] = (byte) ext;
+		((byte[]) game.get("itemFlags"))[n] = (byte) ext;
 		game.set("itemCount", (byte) (n + 1));
 		game.frame(); // a paint finds it under the hero
 	}
@@ -105,7 +105,7 @@ public class MapTest {
 		}
 		assertEquals(1, (byte) (Byte) game.get("itemCount"));
 		assertEquals("its drop lies where it died", 2, ((byte[]) game.get("itemTypes"))[0]);
-		assertEquals(7, ((byte[]) game.get("itemIds"))[0]);
+		assertEquals(7, ((byte[]) game.get("itemCol"))[0]);
 		assertEquals("9 * 12 * 10 / 100", 10, stats[17]);
 
 		int maxHp = stats[18];
@@ -183,7 +183,7 @@ public class MapTest {
 		game.press(DOWN, SOFT2).await(80);
 		assertEquals(0, save[27]);
 		assertEquals("the scroll lies under the hero", 40, ((byte[]) game.get("itemTypes"))[0]);
-		assertEquals(6, ((byte[]) game.get("itemIds"))[0]);
+		assertEquals(6, ((byte[]) game.get("itemCol"))[0]);
 	}
 
 	@Test
