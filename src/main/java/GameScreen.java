@@ -22,13 +22,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private int level;
 	private boolean paused = false;
 
-	private int mapCols = 8;
-	private int mapRows = 9;
-	private int cursorX = 3;
-    private int marginRight = 4;
-    private int cursorY = 4;
+	private int mapCols = VIEW_COLS;
+	private int mapRows = VIEW_ROWS;
+	private int cursorX = DRAW_OFF_X;
+    private int marginRight = DISPLAY_MARGIN;
+    private int cursorY = DRAW_OFF_Y;
 
-    private int frameDelay = 4;
+    private int marginBottom = BOTTOM_MARGIN;
 
 	Midlet midlet;
 
@@ -47,15 +47,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private int menuLength = 5;
 
 	private int attackValue;
-	private int cursorY2;
+	private int attackMax;
 
 	private String hintLine1;
 	private String hintLine2;
 	private String messageText;
 
-    private int bgHeight;
-   private int mapY;
-    private int mapWidth;
+   private int leftSoftKey;
+    private int rightSoftKey;
 
 	private int actionType;
 
@@ -63,7 +62,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private boolean drawing = false;
     private boolean needsRedraw = false;
     private boolean effectActive = false;
-	private boolean flagX = false;
+	private boolean hintPending = false;
 
 	private boolean bossOneSpawned = false;
 	private boolean bossTwoSpawned = false;
@@ -76,7 +75,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 private int screenWidth;
 	 private int screenHeight;
 
-	private int animPhase;
 	private int canvasHeight;
 	private int flashOffset;
 
@@ -88,29 +86,29 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * long. A byte counter such as placedMonsters or aliveMonsters can hold up to 127, which
 	 * covers 30.
 	 */
-	private int monsterFlags[] = new int[30];
+	private int monsterFlags[] = new int[MONSTER_COUNT];
 	/**
 	 * Byte elements hold only -128 to 127.
 	 */
-	private byte monsterCol[] = new byte[30];
-	private byte monsterRow[] = new byte[30];
-	private int monsterKind[] = new int[30];
-	private int monsterLevel[] = new int[30];
-	private int monsterDice[] = new int[30];
-	private int monsterDiceSides[] = new int[30];
-	private int monsterHp[] = new int[30];
-	private int monsterMaxHp[] = new int[30];
-	private int monsterExp[] = new int[30];
-	private int monsterSpeed[] = new int[30];
-	private byte monsterActive[] = new byte[30];
-	private int monsterTimer[] = new int[30];
-	private int monsterDamageNew[] = new int[30];
-	private int monsterDamageLow[] = new int[30];
-	private int monsterDamageMid[] = new int[30];
-	private int monsterDamageHigh[] = new int[30];
-	private byte monsterDrop[] = new byte[30];
-	private short monsterBonus[] = new short[30];
-	private byte monsterDropFlag[] = new byte[30];
+	private byte monsterCol[] = new byte[MONSTER_COUNT];
+	private byte monsterRow[] = new byte[MONSTER_COUNT];
+	private int monsterKind[] = new int[MONSTER_COUNT];
+	private int monsterLevel[] = new int[MONSTER_COUNT];
+	private int monsterDice[] = new int[MONSTER_COUNT];
+	private int monsterDiceSides[] = new int[MONSTER_COUNT];
+	private int monsterHp[] = new int[MONSTER_COUNT];
+	private int monsterMaxHp[] = new int[MONSTER_COUNT];
+	private int monsterExp[] = new int[MONSTER_COUNT];
+	private int monsterSpeed[] = new int[MONSTER_COUNT];
+	private byte monsterActive[] = new byte[MONSTER_COUNT];
+	private int monsterTimer[] = new int[MONSTER_COUNT];
+	private int monsterDamageNew[] = new int[MONSTER_COUNT];
+	private int monsterDamageLow[] = new int[MONSTER_COUNT];
+	private int monsterDamageMid[] = new int[MONSTER_COUNT];
+	private int monsterDamageHigh[] = new int[MONSTER_COUNT];
+	private byte monsterDrop[] = new byte[MONSTER_COUNT];
+	private short monsterBonus[] = new short[MONSTER_COUNT];
+	private byte monsterDropFlag[] = new byte[MONSTER_COUNT];
 	private byte placedMonsters;
 	private byte armorId;
 	/**
@@ -140,8 +138,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private byte mapData[][];
 	private byte drawnMap[][];
 	private byte flagGrid[][];
-	private byte baseMap[][] = new byte[20][24];
-	private byte occupantIndex[][] = new byte[20][24];
+	private byte baseMap[][] = new byte[MAP_ROWS][MAP_COLS];
+	private byte occupantIndex[][] = new byte[MAP_ROWS][MAP_COLS];
 
 	/**
 	 * Both fields start equal, so no state change is pending at construction.
@@ -184,9 +182,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * ints it fills this buffer exactly. Changing either length breaks that match.
 	 */
 	private byte[] saveData = new byte[92];
-	private byte[] bufferB = new byte[92];
-	private int bufferPos;
-	private int bufferLen;
+	private byte[] settingsData = new byte[92];
+	private int heroDefense;
+	private int heroExpNeeded;
 
 	private byte bonusLevel;
 	private int expNeeded;
@@ -215,7 +213,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private Image logoImage;
 	private Image[] titleImages = new Image[4];
 	private Image[] tileImages = new Image[21];
-	private Image[] itemImages = new Image[26];
+	private Image[] monsterImages = new Image[26];
 
 	private Image heroImage;
 
@@ -224,7 +222,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	private Image uiImage;
 
-	private Image[] tileImages2 = new Image[13];
+	private Image[] gameImages = new Image[13];
 
 	private Image cursorImage;
 	private Image barImage;
@@ -249,19 +247,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private InputStream resourceStream = null;
 	private int imageOffset = 0;
 	private int[] flagBits = new int[54];
-	private int helpPage;
-	private int difficulty2 = 2;
+	private int settingsRow;
+	private int gameSpeed = 2;
 	/**
-	 * Has 26 entries, the same as the rows of stageData and the slots of itemImages. Check those
+	 * Has 26 entries, the same as the rows of stageData and the slots of monsterImages. Check those
 	 * lengths before adding or removing an entry here.
 	 */
-	private int[] enemyStats = { 340, 318, 355, 358, 349, 340, 388,
+	private int[] monsterImageSizes = { 340, 318, 355, 358, 349, 340, 388,
 	359, 369, 380, 365, 374, 416, 397, 404, 423, 374, 423, 315, 336, 379, 411, 408, 389,
 		400, 386 };
 	/**
 	 * Has 21 entries, the same as the slots of tileImages.
 	 */
-	private int[] partyStats = { 222, 226, 239, 225, 209, 244, 254,
+	private int[] tileImageSizes = { 222, 226, 239, 225, 209, 244, 254,
 	257, 233, 272, 272, 259, 219, 251, 235, 272, 305, 303, 328, 272, 208 };
 	// beginning of game
 	private String storyText = "\u5927\u9b54\u738b\u7ed9\u8fd9&\u548c\u5e73\u7684\u8bfa\u5e1d&\u4e9a\u91cc\u5e26\u6765\u4e86&\u8840\u8272\u7684\u6124\u6012&\u4e0e\u6050\u6016\uff0c\u52c7\u58eb&\u4f69\u8bfa\u4e9a\u4e3a\u4e86&\u6253\u5012\u518d\u4e00\u6b21&\u590d\u6d3b\u7684\u90aa\u6076&\u9b54\u9f99\u6cf0\u65af\u592a&\u514b\u6765\u5230\u4e86\u7279&\u52d2\u541b\u7edf\u6cbb\u7684&\u6697\u9ed1\u5e1d\u56fd\u3002&\u4f69\u8bfa\u4e9a\u4e3a\u4e86\u4ece&\u6cf0\u65af\u592a\u514b\u624b&\u91cc\u6551\u51fa\u827e\u6251&\u65cf\u516c\u4e3b\u5f00\u59cb&\u4e86\u5b64\u519b\u594b\u6218&\u7684\u547d\u8fd0......&\u300e\u554a\u554a\u554a\u554a!\u300f&\u4f69\u8bfa\u4e9a\u53cc\u624b\u6301&\u7740\u80fd\u65a9\u4e07\u7269\u7684&\u4f20\u8bf4\u4e2d\u7684\u5229\u5251&'\u57c3\u65af\u5361\u5229\u6ce2'&\u4e00\u6b65\u90fd\u4e0d\u8ba9,&\u52c7\u6562\u7684\u8ddf\u6cf0&\u65af\u592a\u514b\u6218\u6597\u7740\u3002&\u300e\u554a\u554a\u554a\u554a!\u300f&\u6218\u6597\u6301\u7eed\u4e86&\u5f88\u957f\u4e00\u6bb5\u65f6\u95f4,&\u4f69\u8bfa\u4e9a\u7ec8\u4e8e&\u628a\u5251\u63d2\u5728\u4e86&\u7279\u52d2\u541b\u7684\u5fc3\u810f&\u4e0a,\u8840\u50cf\u55b7\u6cc9&\u4f3c\u7684\u6d8c\u51fa\u4f53\u5916\uff0c&\u6cf0\u65af\u592a\u514b\u5012\u4e0b&\u4e86,\u540c\u65f6\u5b83\u5410&\u51fa\u4e86\u51e0\u53e5\u8bdd:&\u300e\u554a\u2026\u5c31\u51ed\u4f60\u4eec&\u4eba\u7c7b\u2026\u4f46\u771f\u6b63\u2026&\u6050\u6016\u7684\u4e3b\u4eba\u2026\u300f&\u300e\u9192\u4e86\u5417\uff1f\u300f&\u300e\u55ef\u2026\u300f&\u300e\u4f60\u662f\u2026?\u300f&\u827e\u6251\u516c\u4e3b\u5fae&\u7b11\u7740\u8d34\u8fd1\u4e86&\u83b7\u5f97\u6700\u7ec8\u80dc&\u5229\u7684\u4f69\u8bfa\u4e9a&\u8ddf\u524d\u3002&\u53ef\u662f......&\u6b63\u5728\u5979\u60f3\u8981&\u79bb\u5f00\u7684\u5239\u90a3&\u95f4&\u300e\u554a\u554a\u554a...\u300f&\u7a81\u7136\uff0c\u65e0\u5c3d\u7684&\u9ed1\u6697\u7a7a\u95f4\u51fa&\u73b0\u4e86\u626d\u66f2\uff0c&\u4e00\u5177\u7ea2\u8272\u7684&\u8eaf\u4f53\u4ece\u7834\u88c2&\u7684\u7a7a\u95f4\u6162\u6162&\u9690\u73b0\u51fa\u6765\u3002&\u6050\u6016\u7684\u4e3b\u5bb0&\u8005......&\u6050\u60e7\u7684\u6c14\u606f&\u5f25\u6f2b\u7740\u6574\u4e2a&\u9b54\u754c&......&\u300e\u6211\u662f\u6cf0\u65af\u592a&\u514b\u7684\u4e3b\u4eba,\u6c38\u8fdc&\u4e0d\u6b7b\u7684\u9b54\u9f99\u795e&\u535a\u4f0a\u83ab\u65af,\u4eba\u7c7b&\u7adf\u7136\u6562\u4fb5\u72af\u6211&?\u300f\u4ece\u9ed1\u6697\u91cc\u51fa&\u73b0\u7684\u9b54\u9b3c\u62ff\u8d77&\u6cf0\u65af\u592a\u514b\u7684\u5c38&\u4f53\u6012\u89c6\u827e\u6251\u516c&\u4e3b\uff0c\u6211\u4eec\u80fd\u611f&\u89c9\u4ece\u9b54\u9b3c\u8eab\u4e0a&\u4f20\u6765\u4e86\u6124\u6012\u7684&\u98a4\u6296\u58f0\u3002\u4f69\u8bfa\u4e9a&\u53c8\u4e00\u6b21\u6321\u5728\u4e86&\u827e\u6251\u516c\u4e3b\u524d\u9762&\u62ff\u8d77\u5b9d\u5251\u8ddf\u535a&\u4f0a\u83ab\u65af\u5bf9\u6297\u8d77\u6765&\u300e\u554a\u554a\u554a!\u300f&\u535a\u4f0a\u83ab\u65af\u968f&\u624b\u7529\u51fa\u4e00\u9053&\u5149\uff0c\u4f69\u8bfa\u4e9a\u50cf&\u5728\u66b4\u98ce\u96e8\u91cc&\u7684\u6811\u53f6\u4f3c\u7684&\u65e0\u52a9\u7684\u98de\u8d70&\u4e86\u3002\u5728\u8fd9\u6218\u6597&\u91cc\u4f69\u8bfa\u4e9a\u4e27&\u5931\u4e86\u6240\u6709\u529b&\u91cf\u3002\u4f20\u8bf4\u4e2d\u7684&\u5b9d\u5251\u4e5f\u65e0\u80fd&\u4e3a\u529b\u7684\u88ab\u7c89&\u788e\u4e86\u3002&\u300e\u54c8\u54c8~\u54c8\u54c8\u300f&\u535a\u4f0a\u83ab\u65af\u8de8\u8fc7&\u4e86\u88ab\u6253\u5012\u5728\u5730&\u4e0a\u7684\u4f69\u8bfa\u4e9a,&\u52ab\u8d70\u4e86\u827e\u6251\u65cf&\u516c\u4e3b,\u6d88\u5931\u5728&\u9ed1\u6697\u4e2d\u3002\u300e\u8be5\u6b7b,&\u4e0d\u51c6\u78b0\u516c\u4e3b\uff01\u300f&\u8270\u96be\u7684\u6276\u8d77\u8eab&\u5b50,\u671b\u7740\u6d88\u5931&\u5728\u9ed1\u6697\u4e2d\u7684\u80cc&\u5f71,\u4f69\u8bfa\u4e9a\u518d\u4e00&\u6b21\u4e0b\u5b9a\u4e86\u8ddf\u6b7b&\u4ea1\u505a\u6597\u4e89\u7684\u51b3&\u5fc3\u3002&\u535a\u4f0a\u83ab\u65af\u7ecf&\u8fc7\u7684\u5730\u65b9\uff0c&\u7b49\u5f85\u4f69\u8bfa\u4e9a&\u7684\u53ea\u6709\u8840\u8165&\u7684\u6495\u6740\u548c\u9ed1&\u8272\u7684\u6b7b\u4ea1\u3002\u4ed6&\u5230\u5e95\u80fd\u4e0d\u80fd&\u6253\u5012\u6709\u65e0\u7a77&\u751f\u547d\u7684\u5927\u9b54\u738b\uff0c&\u800c\u6210\u4e3a\u9884\u8a00&\u4e2d\u7684\u6551\u4e16\u4e3b&\u5462...\u5c11\u5e74\u4f69\u8bfa&\u4e9a\u7684\u53c8\u4e00\u6b21&\u5192\u9669\u7ecf\u5386\u5f00&\u59cb\u4e86...&";
@@ -341,7 +339,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	"\u5f00\u59cb", "\u7ee7\u7eed", "\u5e2e\u52a9", "\u8bbe\u7f6e", "\u8bb0\u5f55", "\u5173\u4e8e",
 			"\u9000\u51fa" };
 
-	private int helpPage2 = 0;
+	private int helpPage = 0;
 
 	private static final String[] helpLines = {"<<\u952e\u76d8\u64cd\u4f5c>>", "2,4,6,8\u548c\u65b9\u5411\u952e:",
 			"\u79fb\u52a8,\u653b\u51fb", "5\u952e:", "\u6361\u8d77\u9053\u5177,\u786e\u8ba4\u7b49", "<<\u53c2\u6570>>",
@@ -424,14 +422,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private static String saveStoreName = "feanor";
 	
 	GameScreen(Midlet midlet) {
-		difficulty2 = 2;
+		gameSpeed = 2;
 		soundVolume = 1;
 		level = 39;
 		this.midlet = midlet;
-		animPhase = getWidth();
-		bgHeight = getHeight();
+		screenWidth = getWidth();
 		canvasHeight = getHeight();
-		screenWidth = animPhase;
 		// bottom 13 pixels are left for the status bar
 		screenHeight = canvasHeight - 13;
 		state = 68;
@@ -457,7 +453,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			cursorY = (screenHeight - 16) / 16 / 2;
 			// Columns to the right of the cursor: 11 - 5 - 1 = 5 for a width of 176.
 			marginRight = mapCols - cursorX - 1;
-			frameDelay = mapRows - cursorY - 1;
+			marginBottom = mapRows - cursorY - 1;
 			drawnMap = new byte[mapRows][mapCols];
 			mapData = new byte[mapRows][mapCols];
 			flagGrid = new byte[mapRows][mapCols];
@@ -492,19 +488,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 					uiImage = readImage(resourceStream);
 					battleBgImage = readImage(resourceStream);
 					barImage = readImage(resourceStream);
-					tileImages2[0] = readImage(resourceStream);
-					tileImages2[1] = readImage(resourceStream);
-					tileImages2[10] = readImage(resourceStream);
-					tileImages2[11] = readImage(resourceStream);
-					tileImages2[12] = readImage(resourceStream);
-					tileImages2[2] = readImage(resourceStream);
-					tileImages2[3] = readImage(resourceStream);
-					tileImages2[4] = readImage(resourceStream);
-					tileImages2[5] = readImage(resourceStream);
-					tileImages2[6] = readImage(resourceStream);
-					tileImages2[7] = readImage(resourceStream);
-					tileImages2[8] = readImage(resourceStream);
-					tileImages2[9] = readImage(resourceStream);
+					gameImages[0] = readImage(resourceStream);
+					gameImages[1] = readImage(resourceStream);
+					gameImages[10] = readImage(resourceStream);
+					gameImages[11] = readImage(resourceStream);
+					gameImages[12] = readImage(resourceStream);
+					gameImages[2] = readImage(resourceStream);
+					gameImages[3] = readImage(resourceStream);
+					gameImages[4] = readImage(resourceStream);
+					gameImages[5] = readImage(resourceStream);
+					gameImages[6] = readImage(resourceStream);
+					gameImages[7] = readImage(resourceStream);
+					gameImages[8] = readImage(resourceStream);
+					gameImages[9] = readImage(resourceStream);
 					heroImage = readImage(resourceStream);
 					cursorImage = readImage(resourceStream);
 					battleImage = readImage(resourceStream);
@@ -540,19 +536,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// Frees every game image before the full-screen states 85 and 86 so they have memory
 			// to work with. The branch above reloads them on the way out.
 			if(newState == 86 || newState == 85) {
-				tileImages2[0] = null;
-				tileImages2[1] = null;
-				tileImages2[2] = null;
-				tileImages2[3] = null;
-				tileImages2[4] = null;
-				tileImages2[5] = null;
-				tileImages2[6] = null;
-				tileImages2[7] = null;
-				tileImages2[8] = null;
-				tileImages2[9] = null;
-				tileImages2[10] = null;
-				tileImages2[11] = null;
-				tileImages2[12] = null;
+				gameImages[0] = null;
+				gameImages[1] = null;
+				gameImages[2] = null;
+				gameImages[3] = null;
+				gameImages[4] = null;
+				gameImages[5] = null;
+				gameImages[6] = null;
+				gameImages[7] = null;
+				gameImages[8] = null;
+				gameImages[9] = null;
+				gameImages[10] = null;
+				gameImages[11] = null;
+				gameImages[12] = null;
 				battleImage = null;
 				bgImage = null;
 				barImage = null;
@@ -582,16 +578,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 				timer = 0;
 				if(newState == 85) {
 					if(finished) {
-						setNextScreen(0, 0);
+						setSoftKeys(0, 0);
 					}
 					else {
-						setNextScreen(1, 2);
+						setSoftKeys(1, 2);
 					}
 				}
 				else if(newState == 86) {
 					helpScrollY = screenHeight;
 					defaultSpeed = 8;
-					setNextScreen(14, 0);
+					setSoftKeys(14, 0);
 				}
 			}
 			else if(newState == 1) {
@@ -606,7 +602,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				System.gc();
 				this.titleImages[3] = this.loadImage("title_4");
 				System.gc();
-				this.setNextScreen(9, 0);
+				this.setSoftKeys(9, 0);
 			}
 			else if(newState == 70) {
 				this.loadMonImages(false);
@@ -624,29 +620,29 @@ public class GameScreen extends FullCanvas implements Runnable {
 					this.introDone = 1;
 				}
 
-				this.setNextScreen(14, 0);
+				this.setSoftKeys(14, 0);
 			}
 			else if(newState == 71) {
 				this.menuIndex = 0;
-				this.setNextScreen(14, 0);
+				this.setSoftKeys(14, 0);
 			}
 			else if(newState == 84) {
 				this.gameOverStep = 0;
-				this.setNextScreen(14, 0);
+				this.setSoftKeys(14, 0);
 			}
 			else if(newState == 72) {
 				this.rollAttributes();
-				this.setNextScreen(14, 2);
+				this.setSoftKeys(14, 2);
 			}
 			else if(newState == 79) {
-				this.setNextScreen(14, 0);
+				this.setSoftKeys(14, 0);
 			}
 			else if(newState == 80) {
 				if (this.eventPhase == 0) {
 					this.battleResult = 1;
-					this.setNextScreen(9, 10);
+					this.setSoftKeys(9, 10);
 				} else if (this.eventPhase == 10 || this.eventPhase == 11) {
-					this.setNextScreen(7, 8);
+					this.setSoftKeys(7, 8);
 				}
 				exitRequested = true;
 				actionDone = true;
@@ -654,40 +650,40 @@ public class GameScreen extends FullCanvas implements Runnable {
 			else if(newState == 81 || newState == 73) {
 				this.repaint();
 				this.serviceRepaints();
-				this.setNextScreen(7, 8);
+				this.setSoftKeys(7, 8);
 			}
 			else if(newState == 77) {
 				if (this.saveData[11] == 100) {
-					this.setNextScreen(11, 12);
+					this.setSoftKeys(11, 12);
 				} else {
-					this.setNextScreen(11, 6);
+					this.setSoftKeys(11, 6);
 				}
 			}
 			else if(newState == 78) {
-				this.flagX = true;
-				this.setNextScreen(10, 13);
+				this.hintPending = true;
+				this.setSoftKeys(10, 13);
 			}
 			else if(newState == 100 || newState == 101) {
-				this.setNextScreen(7, 8);
+				this.setSoftKeys(7, 8);
 			}
 			else if(newState == 82) {
-				this.setNextScreen(14, 0);
+				this.setSoftKeys(14, 0);
 			}
 			else if(newState == 111) {
-				this.setNextScreen(14,0);
+				this.setSoftKeys(14,0);
 			}
 			else if(newState == 74) {
 				System.gc();
-				this.helpPage2 = 0;
-				this.setNextScreen(14,3);
+				this.helpPage = 0;
+				this.setSoftKeys(14,3);
 			}
 			else if(newState == 75) {
-				this.helpPage = 0;
-				this.setNextScreen(14, 0);
+				this.settingsRow = 0;
+				this.setSoftKeys(14, 0);
 			}
 			else if(newState == 76) {
 				this.logoImage = this.loadImage("montelogobbox");
-				this.setNextScreen(14, 0);
+				this.setSoftKeys(14, 0);
 			}
 			
 			this.repaint();
@@ -740,7 +736,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		} else if (keyCode == 3) {
 			if(this.state == 74) {
 				// Help pages cycle through 0 to 5 and then wrap to 0.
-				this.helpPage2 = (this.helpPage2 < 5) ? this.helpPage2 + 1 : 0;
+				this.helpPage = (this.helpPage < 5) ? this.helpPage + 1 : 0;
 				this.repaint();
 				handled = true;
 			}
@@ -905,7 +901,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				this.enterState(77);
 				handled = true;
 			} else if (this.state == 73) {
-				this.helpPage2 = 0;
+				this.helpPage = 0;
 				this.enterState(85);
 				handled = true;
 			} else if (this.eventPhase == 10) {
@@ -954,10 +950,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		return handled;
 	}
 	
-	private void setNextScreen(int y, int width) {
+	private void setSoftKeys(int left, int right) {
 		inTransition = true;
-		mapY = y;
-		mapWidth = width;
+		leftSoftKey = left;
+		rightSoftKey = right;
 		inTransition = false;
 	}
 	
@@ -1016,8 +1012,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		this.bonusLevel = 0;
 		// Depends only on saveData[9], and each product is taken before the division. A value of 1
 		// gives 276 * 2 / 12 + 24 = 70. A value of 2 gives 332 * 6 / 12 + 48 = 214.
-		this.bufferLen = 3 * this.saveData[9] * this.saveData[9] + 47 * this.saveData[9] + 226;
-		this.bufferLen = this.bufferLen * this.saveData[9] * (this.saveData[9] + 1) / 12 + 24 * this.saveData[9];
+		this.heroExpNeeded = 3 * this.saveData[9] * this.saveData[9] + 47 * this.saveData[9] + 226;
+		this.heroExpNeeded = this.heroExpNeeded * this.saveData[9] * (this.saveData[9] + 1) / 12 + 24 * this.saveData[9];
 		// A new game sets saveData[61] to -1. Then 32 * -1 * 2 / 7 truncates to -9, and -9 - 5 +
 		// 24 = 10. A value of 0 gives 24, and 1 gives 152 / 7 + 5 + 24 = 50.
 		this.expNeeded = 7 * this.saveData[61] * this.saveData[61] + 3 * this.saveData[61] + 28;
@@ -1090,7 +1086,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		try {
 			resourceStream = getClass().getResourceAsStream("/tile.dat");
 
-			// The size equals the sum of the 21 lengths in partyStats (222 + 226 + ... + 208 =
+			// The size equals the sum of the 21 lengths in tileImageSizes (222 + 226 + ... + 208 =
 			// 5305), so the buffer holds the whole file.
 			byte[] tileData = new byte[5305];
 
@@ -1105,11 +1101,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			serviceRepaints();
 
 			imageOffset = 0;
-			// Each image starts where the previous one ended, so the order of partyStats must
+			// Each image starts where the previous one ended, so the order of tileImageSizes must
 			// match the file. Image 0 covers bytes 0..221, and image 2 starts at 222 + 226 = 448.
 			for (int i = 0; i < 21; i++) {
-				tileImages[i] = Image.createImage(tileData, imageOffset, partyStats[i]);
-				imageOffset += partyStats[i];
+				tileImages[i] = Image.createImage(tileData, imageOffset, tileImageSizes[i]);
+				imageOffset += tileImageSizes[i];
 			}
 
 			loadProgress = 50;
@@ -1143,19 +1139,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			// game.dat is read one image after another, so these calls must stay in file order.
 			// Indices 10 to 12 come straight after index 1 in the file.
-			tileImages2[0] = readImage(resourceStream);
-			tileImages2[1] = readImage(resourceStream);
-			tileImages2[10] = readImage(resourceStream);
-			tileImages2[11] = readImage(resourceStream);
-			tileImages2[12] = readImage(resourceStream);
-			tileImages2[2] = readImage(resourceStream);
-			tileImages2[3] = readImage(resourceStream);
-			tileImages2[4] = readImage(resourceStream);
-			tileImages2[5] = readImage(resourceStream);
-			tileImages2[6] = readImage(resourceStream);
-			tileImages2[7] = readImage(resourceStream);
-			tileImages2[8] = readImage(resourceStream);
-			tileImages2[9] = readImage(resourceStream);
+			gameImages[0] = readImage(resourceStream);
+			gameImages[1] = readImage(resourceStream);
+			gameImages[10] = readImage(resourceStream);
+			gameImages[11] = readImage(resourceStream);
+			gameImages[12] = readImage(resourceStream);
+			gameImages[2] = readImage(resourceStream);
+			gameImages[3] = readImage(resourceStream);
+			gameImages[4] = readImage(resourceStream);
+			gameImages[5] = readImage(resourceStream);
+			gameImages[6] = readImage(resourceStream);
+			gameImages[7] = readImage(resourceStream);
+			gameImages[8] = readImage(resourceStream);
+			gameImages[9] = readImage(resourceStream);
 
 			loadProgress = 85;
 			repaint();
@@ -1206,7 +1202,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			// The soft keys go to handleKeyPress first. The state's own handling below runs only
 			// when that call returns false.
-			boolean handled = handleKeyPress(mapY);
+			boolean handled = handleKeyPress(leftSoftKey);
 			dirty = false;// 更新完毕
 			if (handled) {
 				return;
@@ -1218,7 +1214,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			hintLine2 = null;
 			messageText = null;
 
-			boolean handled = handleKeyPress(mapWidth);
+			boolean handled = handleKeyPress(rightSoftKey);
 			dirty = false;// 更新完毕
 			if (handled) {
 				return;
@@ -1341,10 +1337,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		case 74:
 			if (keyCode == -3 || keyCode == Canvas.KEY_NUM4) {
-				helpPage2 = ((helpPage2 > 0) ? helpPage2 - 1 : 5);
+				helpPage = ((helpPage > 0) ? helpPage - 1 : 5);
 				repaint();
 			} else if (keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
-				helpPage2 = ((helpPage2 < 5) ? helpPage2 + 1 : 0);
+				helpPage = ((helpPage < 5) ? helpPage + 1 : 0);
 				repaint();
 			} else if (keyCode == -5 || keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
 				// Help opened from state 84 returns to the map, not to 84.
@@ -1359,22 +1355,22 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 75:
 
 			if (keyCode == -1 || keyCode == -2) {
-				// Page 0 toggles the volume. Page 1 cycles difficulty2 through 2, 1, 0, which sets
+				// Page 0 toggles the volume. Page 1 cycles gameSpeed through 2, 1, 0, which sets
 				// the loop delay at the end of runLoop.
-				helpPage = ((helpPage > 0) ? 0 : 1);
+				settingsRow = ((settingsRow > 0) ? 0 : 1);
 			} else if (keyCode == -3) {
-				if (helpPage == 0)
+				if (settingsRow == 0)
 					setVolume((getVolume() > 0 ? 0 : 1));
 				else {
-					difficulty2 = (difficulty2 == 2 ? 1 : (difficulty2 == 1 ? 0
+					gameSpeed = (gameSpeed == 2 ? 1 : (gameSpeed == 1 ? 0
 							: 2));
 				}
 			} else if (keyCode == -4) {
-				if (helpPage == 0)
+				if (settingsRow == 0)
 					setVolume((getVolume() > 0 ? 0 : 1));
 				else
-					difficulty2 = (difficulty2 == 2) ? 0
-							: (difficulty2 == 1 ? 2 : 1);
+					gameSpeed = (gameSpeed == 2) ? 0
+							: (gameSpeed == 1 ? 2 : 1);
 			} else if (keyCode == -5 || keyCode == -6) {
 				saveProgress();
 				enterState(nextState);
@@ -1431,7 +1427,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 										enterState(80);
 									}
 								}
-								flagX = true;
+								hintPending = true;
 							}
 							break;
 						} else {
@@ -1458,7 +1454,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				else
 					selectedSlot--;
 			}
-			flagX = true;
+			hintPending = true;
 			break;
 
 		case 79:
@@ -1835,8 +1831,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 								}
 							}
-							// stats[17] loses a tenth of bufferLen but never goes below 0.
-							stats[17] =  Math.max(stats[17] - (bufferLen * 1 / 10), 0);
+							// stats[17] loses a tenth of heroExpNeeded but never goes below 0.
+							stats[17] =  Math.max(stats[17] - (heroExpNeeded * 1 / 10), 0);
 							// The save keeps 3/4 of the maximum (stats[18] 40 gives 30). stats[19]
 							// is then set back to 0 until state 79 restores it.
 							stats[19] = stats[18] * 3 / 4;
@@ -1990,15 +1986,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-			// difficulty2 2, 1 and 0 pause 5, 100 and 300 ms, and the sleep after this adds 2, 1
+			// gameSpeed 2, 1 and 0 pause 5, 100 and 300 ms, and the sleep after this adds 2, 1
 			// or 0 ms more.
-			if (difficulty2 == 2)
+			if (gameSpeed == 2)
 				sleep(5);
-			else if (difficulty2 == 1)
+			else if (gameSpeed == 1)
 				sleep(100);
 			else
 				sleep(300);
-			sleep(difficulty2);
+			sleep(gameSpeed);
 		}
 	}
 
@@ -2029,7 +2025,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		stats[19] += delta;
 		
 	}
-	private static final int MONSTER_COUNT = 30, ACTION_QUEUE_LEN = 30, VIEW_COLS = 8, VIEW_ROWS = 9, MAP_COLS = 24, MAP_ROWS = 20, DISPLAY_MARGIN = 4, DRAW_OFF_X = 3, DRAW_OFF_Y = 4, FRAME_TIME = 4;
+	private static final int MONSTER_COUNT = 30, ACTION_QUEUE_LEN = 30, VIEW_COLS = 8, VIEW_ROWS = 9, MAP_COLS = 24, MAP_ROWS = 20, DISPLAY_MARGIN = 4, DRAW_OFF_X = 3, DRAW_OFF_Y = 4, BOTTOM_MARGIN = 4;
 
 	/**
 	 * Zones are 5 rows by 6 columns, with zoneRow and zoneCol each 0-3. slot picks a zone cell
@@ -2433,7 +2429,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				hasMessage = true;
 
 				message = "不要打我了!";
-			} if (stats[17] >= bufferLen) {
+			} if (stats[17] >= heroExpNeeded) {
 				// Checked only on a kill, so at most one level per kill, and leftover experience
 				// is lost.
 				playSound(2);
@@ -2463,8 +2459,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				// Next threshold for level L is (3L²+47L+226)*L*(L+1)/12 + 24L; L = 2 gives
 				// 332*6/12+48 = 214.
-				bufferLen = 3 * saveData[9] * saveData[9] + 47 * saveData[9] + 226;
-				bufferLen = bufferLen * saveData[9] * (saveData[9] + 1) / 12 + 24 * saveData[9];
+				heroExpNeeded = 3 * saveData[9] * saveData[9] + 47 * saveData[9] + 226;
+				heroExpNeeded = heroExpNeeded * saveData[9] * (saveData[9] + 1) / 12 + 24 * saveData[9];
 
 				saveState();
 			}
@@ -2484,7 +2480,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// 3 columns left to 4 right and 4 rows up to 4 down give 8 by 9, matching mapCols and
 		// mapRows.
 		if (saveData[2] - cursorX <= x && x <= saveData[2] + marginRight && saveData[3] - cursorY <= y
-				&& y <= saveData[3] + frameDelay) {
+				&& y <= saveData[3] + marginBottom) {
 			return true;
 		}
 		return false;
@@ -2784,20 +2780,20 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (mx == heroX && my == heroY) {
                     if ((monsterFlags[index] & 32) != 0) monsterFlags[index] = monsterFlags[index] - 32 + 2;
                     int dmg = 0;
-                    // Per mille, and never below monsterLevel - bufferPos.
-                    int hitChance = 900 + (monsterLevel[index] - saveData[9]) * 50 - (3 * (saveData[7] + accessoryBonus) + (bufferPos << 1) + 3 * saveData[8]) * 10;
+                    // Per mille, and never below monsterLevel - heroDefense.
+                    int hitChance = 900 + (monsterLevel[index] - saveData[9]) * 50 - (3 * (saveData[7] + accessoryBonus) + (heroDefense << 1) + 3 * saveData[8]) * 10;
 
                     // shift the history of damage dealt to the player
                     heroDamageHigh = heroDamageMid;
 
                     heroDamageMid = heroDamageLow;
                     heroDamageLow = heroDamageNew;
-                    if (hitChance < monsterLevel[index] - bufferPos) hitChance = monsterLevel[index] - bufferPos;
+                    if (hitChance < monsterLevel[index] - heroDefense) hitChance = monsterLevel[index] - heroDefense;
 
                     if (randomInt(1000) < hitChance) {
-                        // Each point of bufferPos cuts damage by 2.5%; 8 leaves 80%. The result is
+                        // Each point of heroDefense cuts damage by 2.5%; 8 leaves 80%. The result is
                         // at least a random 0-2.
-                        dmg = Math.max(Math.max(sumRolls(monsterDice[index], monsterDiceSides[index]), 1) * (1000 - 25 * bufferPos) / 1000, randomInt(3));
+                        dmg = Math.max(Math.max(sumRolls(monsterDice[index], monsterDiceSides[index]), 1) * (1000 - 25 * heroDefense) / 1000, randomInt(3));
 
                         if (monsterActive[index] == 4) dmg = 3 * dmg / 2;
 
@@ -2920,18 +2916,18 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private boolean saveProgress() {
-        bufferB[0] = (byte) getVolume();
-        bufferB[1] = (byte) difficulty2;
-        saveRecord(bufferB, 1);
+        settingsData[0] = (byte) getVolume();
+        settingsData[1] = (byte) gameSpeed;
+        saveRecord(settingsData, 1);
         return true;
     }
 
     private boolean loadProgress() {
-        if (loadRecord(bufferB, 1)) {
-            setSoundLevel((int) bufferB[0]);
-            difficulty2 = bufferB[1];
+        if (loadRecord(settingsData, 1)) {
+            setSoundLevel((int) settingsData[0]);
+            gameSpeed = settingsData[1];
             // Three bytes read as two-digit groups: 1, 2, 3 gives 10203.
-            saveSlot = bufferB[2] * 10000 + bufferB[3] * 100 + bufferB[4];
+            saveSlot = settingsData[2] * 10000 + settingsData[3] * 100 + settingsData[4];
         }
         return true;
     }
@@ -3338,11 +3334,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             // Inclusive window matching the view: cursorX + marginRight + 1 = 8 columns and cursorY
-            // + frameDelay + 1 = 9 rows, with the hero at column 3, row 4.
+            // + marginBottom + 1 = 9 rows, with the hero at column 3, row 4.
             if (saveData[2] - cursorX <= monsterCol[i]
                     && monsterCol[i] <= saveData[2] + marginRight
                     && saveData[3] - cursorY <= monsterRow[i]
-                    && monsterRow[i] <= saveData[3] + frameDelay
+                    && monsterRow[i] <= saveData[3] + marginBottom
                     && monsterHp[i] > 0) {
                 moveMonster(i);
                 // battleFlag makes this dialog appear once per game.
@@ -3546,8 +3542,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         this.drawCell(g, x, y, blockIndex);
         setClipRect(g, x, y, sw, sh);
-        // itemImages are vertical strips, with each type 16 px lower.
-        g.drawImage(itemImages[index], x, y - (type << 4), 0); // type * 16
+        // monsterImages are vertical strips, with each type 16 px lower.
+        g.drawImage(monsterImages[index], x, y - (type << 4), 0); // type * 16
     }
    private boolean isLoading = false;
    private byte currentFrame;
@@ -3640,17 +3636,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    private void drawPlayer(Graphics graphics, int x, int y) {
       if (this.state == 77) {
-         graphics.drawImage(this.tileImages2[this.animFrame], x, y, 0);
+         graphics.drawImage(this.gameImages[this.animFrame], x, y, 0);
       } else if (this.animFrame == 12) {
-         graphics.drawImage(this.tileImages2[this.animFrame], x, y, 0);
+         graphics.drawImage(this.gameImages[this.animFrame], x, y, 0);
       } else if (this.actionType == 0) {
-         graphics.drawImage(this.tileImages2[this.animFrame], x, y, 0);
+         graphics.drawImage(this.gameImages[this.animFrame], x, y, 0);
       } else if (this.actionType == 1) {
-         graphics.drawImage(this.tileImages2[this.animFrame + 3], x, y, 0);
+         graphics.drawImage(this.gameImages[this.animFrame + 3], x, y, 0);
       } else if (this.actionType == 2) {
-         graphics.drawImage(this.tileImages2[this.animFrame + 6], x, y, 0);
+         graphics.drawImage(this.gameImages[this.animFrame + 6], x, y, 0);
       } else if (this.actionType == 3) {
-         graphics.drawImage(this.tileImages2[this.animFrame + 9], x, y, 0);
+         graphics.drawImage(this.gameImages[this.animFrame + 9], x, y, 0);
       }
 
       // When the timer reaches 1 the frame is reset, and the countdown then stops at 0.
@@ -3707,9 +3703,9 @@ public class GameScreen extends FullCanvas implements Runnable {
    }
 
    private void drawStatusBars(Graphics graphics) {
-      // bufferLen must be nonzero, because this division runs even when stats[17] is 0. On a
+      // heroExpNeeded must be nonzero, because this division runs even when stats[17] is 0. On a
       // 128-pixel screen the bar spans up to 103 pixels.
-      int expWidth = (this.screenWidth - 25) * this.stats[17] / this.bufferLen;
+      int expWidth = (this.screenWidth - 25) * this.stats[17] / this.heroExpNeeded;
       graphics.drawImage(this.barImage, 2, 1, 0);
       graphics.setColor(0, 0, 0);
       graphics.drawLine(0, 0, this.screenWidth, 0);
@@ -3885,10 +3881,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// The help text is shifted down 3 pixels, and the shift is undone before the arrows
 			// are drawn.
 			g.translate(0, 3);
-			// helpPage2 picks one of six pages of helpLines: 0..4, 5..12, 13..19, 20..26, 27..33
+			// helpPage picks one of six pages of helpLines: 0..4, 5..12, 13..19, 20..26, 27..33
 			// and 34..40. Each page centres its first line and left-aligns the rest 50 pixels left
 			// of centre, 16 pixels apart.
-			if (helpPage2 ==0) {
+			if (helpPage ==0) {
 				drawShadowText(g,
 						helpLines[0], screenWidth / 2, screenHeight / 2 - 57, 1 | 16);
 				drawShadowText(g, "左软键:菜单",
@@ -3898,7 +3894,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				for (int i = 1; i < 5; i++)
 					drawShadowText(g, helpLines[i],
 							screenWidth / 2 - 50, screenHeight / 2 - 57 + (i + 2) * 16, 4 | 16);
-			}else if (helpPage2 ==1){
+			}else if (helpPage ==1){
 				for (int i = 5; i < 13; i++) {
 					if (i == 5) {
 						drawShadowText(g,
@@ -3907,7 +3903,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawShadowText(g, helpLines[i],
 								screenWidth / 2 - 50, screenHeight / 2 - 57 + (i - 5) * 16, 4 | 16);
 				}
-			} else if (helpPage2 ==2) {
+			} else if (helpPage ==2) {
 				drawShadowText(g,
 						helpLines[13], screenWidth / 2, screenHeight / 2 - 57, 1 | 16);
 				for (int i = 14; i < 20; i++) {
@@ -3923,7 +3919,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						screenWidth / 2 - 50, screenHeight / 2 - 57 + 18, 4 | 16);
 				drawTile(g, screenWidth / 2 - 50, screenHeight / 2 - 57 + 34, 38, (byte) 0);
 				g.drawImage(tileImages[10], screenWidth / 2 - 50, screenHeight / 2 - 57 + 50, 4 | 16);
-			} else if (helpPage2 ==3) {
+			} else if (helpPage ==3) {
 				for (int i = 20; i < 27; i++) {
 					if (i == 20) {
 						drawShadowText(g, helpLines[i],
@@ -3933,7 +3929,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								helpLines[i], screenWidth / 2 - 50, screenHeight / 2 - 57 + (i - 20) * 16, 4 | 16);
 					}
 				}
-			} else if (helpPage2 ==4) {
+			} else if (helpPage ==4) {
 				for (int i = 27; i < 34; i++)
 					if (i == 27) {
 						drawShadowText(g, helpLines[i],
@@ -3942,7 +3938,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawShadowText(g,
 							helpLines[i], screenWidth / 2 - 50, screenHeight / 2 - 57 + (i - 27) * 16, 4 | 16);
 					}
-			} else if (helpPage2 ==5) {
+			} else if (helpPage ==5) {
 				for (int i = 34; i < 41; i++)
 					if (i == 34) {
 						drawShadowText(g, helpLines[i],
@@ -3953,8 +3949,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 			}
 			g.translate(0, -3);
-			// The page arrows are clipped to animPhase by canvasHeight, not to the screen.
-			g.setClip(0, 0, animPhase, canvasHeight);
+			// The page arrows are clipped to screenWidth by canvasHeight, not to the screen.
+			g.setClip(0, 0, screenWidth, canvasHeight);
 			// page arrows in the bottom corners
 			g.setColor(65280);
 			g.drawLine(2, screenHeight -5, 7, screenHeight - 8);
@@ -3967,12 +3963,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 76:
 			drawMap(g);
 			g.setColor(16777215);
-			g.drawString("客服电话", animPhase / 2, 19, 1 | 16);
-			g.drawString("000-00000000", animPhase / 2, 31, 1 | 16);
-			g.drawString("电子邮件", animPhase / 2, 42, 1 | 16);
-			g.drawString("support@publisher.example", animPhase / 2, 54, 1 | 16);
-			g.drawString("公司主页", animPhase / 2, 65, 1 | 16);
-			g.drawString("www.publisher.example", animPhase / 2, 77, 1 | 16);
+			g.drawString("客服电话", screenWidth / 2, 19, 1 | 16);
+			g.drawString("000-00000000", screenWidth / 2, 31, 1 | 16);
+			g.drawString("电子邮件", screenWidth / 2, 42, 1 | 16);
+			g.drawString("support@publisher.example", screenWidth / 2, 54, 1 | 16);
+			g.drawString("公司主页", screenWidth / 2, 65, 1 | 16);
+			g.drawString("www.publisher.example", screenWidth / 2, 77, 1 | 16);
 			drawOutlinedText(g,
 					"Studio", 14, 90, 16777215, 16711680,20, font);
 			drawOutlinedText(g,
@@ -3986,8 +3982,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			drawShadowText(g, "- 设置  -", screenWidth / 2, screenHeight / 2 - 40, 1 | 16);
 			drawShadowText(g, "声音", screenWidth / 2 - 50, screenHeight / 2 - 5 - 5, 4 | 16);
 			drawShadowText(g, "游戏速度", 8, screenHeight / 2 + 25, 4 | 16);
-			if (helpPage ==0) {
-				// The arrows change shape every two ticks. helpPage 0 puts them on the sound row;
+			if (settingsRow ==0) {
+				// The arrows change shape every two ticks. settingsRow 0 puts them on the sound row;
 				// any other value puts them on the speed row.
 				if (animTick % 4 <2)
 					drawShadowText(g, "<    >", screenWidth / 2 + 25, screenHeight / 2 - 5 - 5, 1 | 16);
@@ -4004,11 +4000,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} else {
 				drawShadowText(g, "关", screenWidth / 2 + 25, screenHeight / 2 - 5 - 5, 1 | 16);
 			}
-			// difficulty2 shows slow for 0, normal for 1 and fast for any other value; it starts
+			// gameSpeed shows slow for 0, normal for 1 and fast for any other value; it starts
 			// at 2.
-			if (difficulty2 ==0)
+			if (gameSpeed ==0)
 				drawShadowText(g, "慢", screenWidth / 2 + 25, screenHeight / 2 + 25, 1 | 16);
-			else if (difficulty2 ==1)
+			else if (gameSpeed ==1)
 				drawShadowText(g, "普通", screenWidth / 2 + 25, screenHeight / 2 + 25, 1 | 16);
 			else {
 				drawShadowText(g, "快", screenWidth / 2 + 25, screenHeight / 2 + 25, 1 | 16);
@@ -4058,7 +4054,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				i++;
 			}
-			if ((flagX) && (saveData[24 + selectedSlot * 3] > 0)) {
+			if ((hintPending) && (saveData[24 + selectedSlot * 3] > 0)) {
 				// Each slot is three bytes starting at saveData[24 + slot*3]: the item id, the
 				// upgrade level, and a byte also passed to drawTile. Slots -4..11 cover bytes
 				// 12..59. itemKinds maps ids 33..41 to 4..7, so attackOffsets and bonusTable
@@ -4067,7 +4063,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					// The attack range runs from bonusTable[id] to (attackOffsets[id] + level) *
 					// bonusTable[id]. Id 7 at level 1 gives 2 - (3+1)*2 = 8.
 					attackValue = bonusTable[saveData[24 + selectedSlot * 3]];
-					cursorY2 = ((attackOffsets[saveData[24 + selectedSlot * 3]]
+					attackMax = ((attackOffsets[saveData[24 + selectedSlot * 3]]
 							+ saveData[25 + selectedSlot * 3]) * attackValue);
 					// Only ids 5..32 with a positive level get a "+N" prefix.
 					String str = saveData[24 + selectedSlot * 3] >= 5
@@ -4075,7 +4071,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							&& saveData[25 + selectedSlot * 3] > 0 ? "+"
 							+ saveData[25 + selectedSlot * 3] : "";
 					hintLine1 = str + itemLabels[saveData[24 + selectedSlot * 3]];
-					hintLine2 = "攻击 : " + attackValue + " - " + cursorY2;
+					hintLine2 = "攻击 : " + attackValue + " - " + attackMax;
 				} else if (itemKinds[saveData[24 + selectedSlot * 3]] ==2) {
 					String str = saveData[24 + selectedSlot * 3] >= 5
 							&& saveData[24 + selectedSlot * 3] < 33
@@ -4109,9 +4105,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 					message = str + itemLabels[saveData[24 + selectedSlot * 3]];
 				}
 				
-				// The hint text is built once per request, and clearing flagX keeps later repaints
+				// The hint text is built once per request, and clearing hintPending keeps later repaints
 				// from rebuilding it.
-				flagX = false;
+				hintPending = false;
 			}
 			drawMessageBox(g, 0, screenHeight - 23, 0, 17);
 			break;
@@ -4154,13 +4150,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 1:
 			for (i = 0; i < screenWidth; i += 16)
-				for (int j = 0; j < bgHeight; j += 16) {
+				for (int j = 0; j < canvasHeight; j += 16) {
 					// Clipping each 16x16 cell keeps only the top-left 16x16 of tileImages[20]
 					// visible as the background tile.
 					g.setClip(i, j, 16, 16);
 					g.drawImage(tileImages[20], i,j, 0);
 				}
-			g.setClip(0, 0, screenWidth, bgHeight);
+			g.setClip(0, 0, screenWidth, canvasHeight);
 			g.drawImage(titleImages[2], screenWidth, screenHeight,
 					8 | 32);
 			g.drawImage(titleImages[3], 0, screenHeight,
@@ -4381,10 +4377,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			g.drawString("保存资料后，", 18, 20, 0);
 			g.drawString("结束游戏。", 18, 33, 0);
 		}
-		// The title bar is drawn over every state except 2 and 67, and only while mapY is nonzero.
+		// The title bar is drawn over every state except 2 and 67, and only while leftSoftKey is nonzero.
 		if ((state != 2) && (state != 67)){
-			if(mapY!=0)
-				drawTitleBar(g, mapY, mapWidth);
+			if(leftSoftKey!=0)
+				drawTitleBar(g, leftSoftKey, rightSoftKey);
 		}
 	}
   private byte[] keyBuffer = new byte[5];
@@ -4407,7 +4403,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // saveData[15] and saveData[18] index the 33-entry tables, so they must stay within 0..32.
     // This sum is shown beside the 防御 label on the status panel.
-    this.bufferPos = attackOffsets[this.saveData[15]] + this.saveData[16] + attackOffsets[this.saveData[18]] + this.saveData[19];
+    this.heroDefense = attackOffsets[this.saveData[15]] + this.saveData[16] + attackOffsets[this.saveData[18]] + this.saveData[19];
     if (this.saveData[17] == 1) {
       this.armorBonus = bonusTable[this.saveData[15]];
       ++this.saveData[8];
@@ -4443,7 +4439,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
 
       if (this.saveData[62] == 4) {
-        this.bufferPos += this.saveData[63];
+        this.heroDefense += this.saveData[63];
       }
     }
 
@@ -4472,7 +4468,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     this.drawPlayer(graphics, 8, 3 + 4);
     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     graphics.drawString("等级" + this.saveData[9], 30, 3 + i * 0, 4 | 16);
-    graphics.drawString("防御" + this.bufferPos, this.screenWidth, 3 + i * 0, 8 | 16);
+    graphics.drawString("防御" + this.heroDefense, this.screenWidth, 3 + i * 0, 8 | 16);
     graphics.drawString("金币  " + this.stats[20] + "枚", 30, 3 + i * 1, 4 | 16);
     graphics.drawString("力量" + this.saveData[4] + "+" + this.attack, 0, 3 + (i << 1), 4 | 16);
     graphics.drawString("体力" + this.saveData[6] + "+" + this.armorBonus, this.screenWidth, 3 + (i << 1), 8 | 16);
@@ -4481,7 +4477,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     graphics.drawString("生命", 0, 3 + (i << 2), 4 | 16);
     graphics.drawString("经验", 0, 3 + i * 5, 4 | 16);
     graphics.drawString("" + this.stats[19] + '/' + this.stats[18], 30, 3 + 4 * i, 4 | 16);
-    graphics.drawString("" + this.stats[17] + '/' + this.bufferLen, 30, 3 + 5 * i, 4 | 16);
+    graphics.drawString("" + this.stats[17] + '/' + this.heroExpNeeded, 30, 3 + 5 * i, 4 | 16);
     graphics.drawRect(4, 3 + 6 * i, 22, 22);
     if (this.saveData[61] == 0) {
       this.drawTile(graphics, 8, 4 + i1 + 6 * i, 37, (byte) 0);
@@ -4614,14 +4610,14 @@ public class GameScreen extends FullCanvas implements Runnable {
   }
 
   private void drawTitleBar(Graphics graphics, int i, int j) {
-    graphics.setClip(0, 0, this.screenWidth, this.bgHeight + 16);
+    graphics.setClip(0, 0, this.screenWidth, this.canvasHeight + 16);
     graphics.setColor(0);
-    graphics.fillRect(0, this.bgHeight - 13, this.screenWidth, 13);
+    graphics.fillRect(0, this.canvasHeight - 13, this.screenWidth, 13);
     graphics.setColor(16777215);
-    graphics.drawRect(0, this.bgHeight - 13, this.screenWidth - 1, 13);
+    graphics.drawRect(0, this.canvasHeight - 13, this.screenWidth - 1, 13);
     graphics.setFont(this.font);
-    graphics.drawString(menuLabels[i], 3, this.bgHeight - 1, 4 | 32);
-    graphics.drawString(menuLabels[j], this.screenWidth - 3, this.bgHeight - 1, 8 | 32);
+    graphics.drawString(menuLabels[i], 3, this.canvasHeight - 1, 4 | 32);
+    graphics.drawString(menuLabels[j], this.screenWidth - 3, this.canvasHeight - 1, 8 | 32);
   }
 
   private void drawCredits(Graphics graphics) {
@@ -4653,7 +4649,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       // storyText needs at least lineCount '&' separators. If one is missing, indexOf returns -1
       // and substring throws.
       i = this.storyText.indexOf("&", i1);
-      graphics.drawString(s.substring(i1, i), this.animPhase / 2 - 5, k, 1 | 16);
+      graphics.drawString(s.substring(i1, i), this.screenWidth / 2 - 5, k, 1 | 16);
     }
 
     graphics.setColor(16777215);
@@ -4742,7 +4738,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       String s = this.endingText;
       int i1 = i + 1;
       i = this.endingText.indexOf("&", i1);
-      graphics.drawString(s.substring(i1, i), this.animPhase / 2 - 5, k, 1 | 16);
+      graphics.drawString(s.substring(i1, i), this.screenWidth / 2 - 5, k, 1 | 16);
     }
 
     graphics.setColor(16777215);
@@ -4771,7 +4767,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
       try {
         this.resourceStream = this.getClass().getResourceAsStream("/mon.dat");
-        // The 26 lengths in enemyStats must together fit in this buffer. An exception leaves the
+        // The 26 lengths in monsterImageSizes must together fit in this buffer. An exception leaves the
         // remaining images null.
         byte[] abyte0 = new byte[9797];
         readAll(this.resourceStream, abyte0);
@@ -4779,8 +4775,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         // The images are stored back to back; each entry gives one image's byte length
         for (int i = 0; i < 26; ++i) {
-          this.itemImages[i] = Image.createImage(abyte0, this.imageOffset, this.enemyStats[i]);
-          this.imageOffset += this.enemyStats[i];
+          this.monsterImages[i] = Image.createImage(abyte0, this.imageOffset, this.monsterImageSizes[i]);
+          this.imageOffset += this.monsterImageSizes[i];
         }
       } catch (Exception exception) {
         ;
@@ -4789,7 +4785,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     } else {
       // Releasing the references lets the collector reclaim the image memory.
       for (int j = 0; j < 26; ++j) {
-        this.itemImages[j] = null;
+        this.monsterImages[j] = null;
       }
 
       System.gc();

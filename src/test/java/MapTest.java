@@ -109,7 +109,7 @@ public class MapTest {
 		assertEquals("9 * 12 * 10 / 100", 10, stats[17]);
 
 		int maxHp = stats[18];
-		stats[17] = (Integer) game.get("bufferLen") - 1;
+		stats[17] = (Integer) game.get("heroExpNeeded") - 1;
 		monster(game, 1, 7, 6, 1, -1);
 		for (int i = 0; i < 50 && ((int[]) game.get("monsterHp"))[1] > 0; i++) {
 			game.press(RIGHT);
@@ -169,11 +169,11 @@ public class MapTest {
 		save[26] = 0;
 		stats[19] = 1;
 		inventory();
-		int defence = (Integer) game.get("bufferPos");
+		int defence = (Integer) game.get("heroDefense");
 		game.press(DOWN, DOWN, FIRE);
 		assertEquals("bronze armour is worn", 22, save[15]);
 		assertEquals("the light armour goes to the bag", 21, save[24 + 2 * 3]);
-		assertEquals(defence + 1, game.get("bufferPos"));
+		assertEquals(defence + 1, game.get("heroDefense"));
 
 		game.press(UP, UP, FIRE).await(80);
 		assertTrue("holy water heals", stats[19] > 1);

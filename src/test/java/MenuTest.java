@@ -46,12 +46,12 @@ public class MenuTest {
 		game.await(1).press(FIRE).await(70).press(Canvas.KEY_NUM2).await(74);
 		assertTrue(game.text().contains("左软键:菜单"));
 		game.press(GameDriver.RIGHT);
-		assertEquals(1, game.get("helpPage2"));
+		assertEquals(1, game.get("helpPage"));
 		game.press(LEFT, LEFT);
-		assertEquals("pages wrap", 5, game.get("helpPage2"));
+		assertEquals("pages wrap", 5, game.get("helpPage"));
 		assertTrue("last page shows the hints", game.text().contains("3.自动存档 "));
 		game.press(GameDriver.SOFT2);
-		assertEquals("the page key turns the page", 0, game.get("helpPage2"));
+		assertEquals("the page key turns the page", 0, game.get("helpPage"));
 		game.press(FIRE).await(70);
 	}
 
@@ -69,7 +69,7 @@ public class MenuTest {
 		GameDriver restarted = new GameDriver(game.store());
 		restarted.await(1);
 		assertEquals(0, restarted.screen.getVolume());
-		assertEquals(1, restarted.get("difficulty2"));
+		assertEquals(1, restarted.get("gameSpeed"));
 	}
 
 	@Test
