@@ -270,10 +270,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	private static final String[] menuLabels = {"", "\u8df3\u8fc7", "\u8fd4\u56de", "\u7ffb\u9875", "\u9ad8\u5206\u699c", "", "\u5173\u95ed", "\u662f", "\u5426", "\u83dc\u5355", "\u72b6\u6001", "\u88c5\u5907", "\u6fc0\u6d3b", "\u4e22\u5f03", "\u786e\u5b9a"};
 
-	/**
-	 * Arguments 0, 0 and 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL in MIDP's Font constants.
-	 */
-	protected final Font font = Font.getFont(0, 0, 8);
+	protected final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
 	 * Each row holds 11 shorts and there are 26 rows. Every value must stay within the short range
@@ -3779,7 +3776,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                // Redrawing in red over the shadow text marks the selected row. Anchor 17 is
                // HCENTER | TOP.
                graphics.setColor(16711680);
-               graphics.drawString((new StringBuffer()).append(row + 1).append(".").append(mainMenuLabels[row]).toString(), this.screenWidth / 2, 10 + row * 15, 17);
+               graphics.drawString((new StringBuffer()).append(row + 1).append(".").append(mainMenuLabels[row]).toString(), this.screenWidth / 2, 10 + row * 15, Graphics.HCENTER | Graphics.TOP);
             }
          }
       } else {
@@ -3796,9 +3793,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (row == this.introDone) {
                graphics.setColor(16711680);
                if (row == 1) {
-                  graphics.drawString((new StringBuffer()).append(row).append(".").append(mainMenuLabels[0]).toString(), this.screenWidth / 2, 5 + row * 15, 17);
+                  graphics.drawString((new StringBuffer()).append(row).append(".").append(mainMenuLabels[0]).toString(), this.screenWidth / 2, 5 + row * 15, Graphics.HCENTER | Graphics.TOP);
                } else {
-                  graphics.drawString((new StringBuffer()).append(row).append(".").append(mainMenuLabels[row]).toString(), this.screenWidth / 2, 5 + row * 15, 17);
+                  graphics.drawString((new StringBuffer()).append(row).append(".").append(mainMenuLabels[row]).toString(), this.screenWidth / 2, 5 + row * 15, Graphics.HCENTER | Graphics.TOP);
                }
             }
          }
@@ -3815,14 +3812,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 			g.setFont(font);
 			g.setColor(16777215);
 			g.fillRect(0, 0, screenWidth, getHeight());
-			// Anchors use the Graphics constants 1 HCENTER, 4 LEFT, 8 RIGHT, 16 TOP and 32 BOTTOM.
 			// Colours are 0xRRGGBB, so 16777215 is white and 16711680 is red.
 			g.drawImage(logoImage, screenWidth / 2 - 41,
-					screenHeight / 2 - 50, 4 | 16);
+					screenHeight / 2 - 50, Graphics.LEFT | Graphics.TOP);
 			try {
 				g.setColor(0);
 				g.drawString("载入中，请稍候", screenWidth / 2,
-						screenHeight / 2 + 20, 1 | 16);
+						screenHeight / 2 + 20, Graphics.HCENTER | Graphics.TOP);
 				g.setColor(0);
 				g.drawRect((screenWidth - 110) / 2, screenHeight / 2 + 40, 111, 10);
 				g.setColor(16711680);
@@ -3833,11 +3829,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 71:
 			drawMap(g);
-			drawShadowText(g, "1.普通模式", screenWidth / 2,screenHeight / 2 - 35, 1 | 16);
+			drawShadowText(g, "1.普通模式", screenWidth / 2,screenHeight / 2 - 35, Graphics.HCENTER | Graphics.TOP);
 			drawShadowText(g, "2.困难模式", screenWidth / 2,
-					screenHeight / 2 - 35 + screenHeight / 4, 1 | 16);
+					screenHeight / 2 - 35 + screenHeight / 4, Graphics.HCENTER | Graphics.TOP);
 			drawShadowText(g, "3.返回菜单", screenWidth / 2,
-					screenHeight / 2 - 35 + (screenHeight << 1) / 4, 1 | 16);
+					screenHeight / 2 - 35 + (screenHeight << 1) / 4, Graphics.HCENTER | Graphics.TOP);
 			// The markers on both sides follow menuIndex; rows start at screenHeight/2-35 and are
 			// screenHeight/4 apart.
 			drawTile(g, 12, screenHeight / 2 - 35 + menuIndex * screenHeight / 4, 7, (byte) 0);
@@ -3847,9 +3843,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 70:
 			drawMenu(g);
 			g.drawImage(titleImages[2], screenWidth, screenHeight,
-					8 | 32);
+					Graphics.RIGHT | Graphics.BOTTOM);
 			g.drawImage(titleImages[3], 0, screenHeight,
-					4 | 32);
+					Graphics.LEFT | Graphics.BOTTOM);
 			break;
 		case 72:
 		case 73:
@@ -3857,7 +3853,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			int b = (screenHeight - 98) / 2;
 			drawMap(g);
 			drawShadowText(g, "初始参数",
-					a + 31, b + 7, 4 | 16);
+					a + 31, b + 7, Graphics.LEFT | Graphics.TOP);
 			// Painting this panel resets actionType to 0 before the portrait is drawn.
 			actionType = 0;
 			drawPlayer(g, a + 4, b + 4);
@@ -3867,13 +3863,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 			g.drawRect(a + 5, b + 33, 82, 69);
 			// The stats are drawn in the order saveData[4], [6], [5], [7], not in index order.
 			drawShadowText(g, "力量    " + saveData[4],
-					screenWidth / 2, b + 36 + 0, 1 | 16);
+					screenWidth / 2, b + 36 + 0, Graphics.HCENTER | Graphics.TOP);
 			drawShadowText(g, "体力    " + saveData[6],
-					screenWidth / 2, b + 36 + 17, 1 | 16);
+					screenWidth / 2, b + 36 + 17, Graphics.HCENTER | Graphics.TOP);
 			drawShadowText(g, "敏捷    " + saveData[5],
-					screenWidth / 2, b + 36 + 34, 1 | 16);
+					screenWidth / 2, b + 36 + 34, Graphics.HCENTER | Graphics.TOP);
 			drawShadowText(g, "智力    " + saveData[7],
-					screenWidth / 2, b + 36 + 51, 1 | 16);
+					screenWidth / 2, b + 36 + 51, Graphics.HCENTER | Graphics.TOP);
 			break;
 		case 74:
 			drawMap(g);
@@ -3886,66 +3882,66 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// of centre, 16 pixels apart.
 			if (helpPage ==0) {
 				drawShadowText(g,
-						helpLines[0], screenWidth / 2, screenHeight / 2 - 57, 1 | 16);
+						helpLines[0], screenWidth / 2, screenHeight / 2 - 57, Graphics.HCENTER | Graphics.TOP);
 				drawShadowText(g, "左软键:菜单",
-						screenWidth / 2 - 50, screenHeight / 2 - 57 + 16, 4 | 16);
+						screenWidth / 2 - 50, screenHeight / 2 - 57 + 16, Graphics.LEFT | Graphics.TOP);
 				drawShadowText(g, "右软键:状态",
-						screenWidth / 2 - 50, screenHeight / 2 - 57 + 32, 4 | 16);
+						screenWidth / 2 - 50, screenHeight / 2 - 57 + 32, Graphics.LEFT | Graphics.TOP);
 				for (int i = 1; i < 5; i++)
 					drawShadowText(g, helpLines[i],
-							screenWidth / 2 - 50, screenHeight / 2 - 57 + (i + 2) * 16, 4 | 16);
+							screenWidth / 2 - 50, screenHeight / 2 - 57 + (i + 2) * 16, Graphics.LEFT | Graphics.TOP);
 			}else if (helpPage ==1){
 				for (int i = 5; i < 13; i++) {
 					if (i == 5) {
 						drawShadowText(g,
-								helpLines[i], screenWidth / 2, screenHeight / 2 - 57 + (i - 5) * 16, 1 | 16);
+								helpLines[i], screenWidth / 2, screenHeight / 2 - 57 + (i - 5) * 16, Graphics.HCENTER | Graphics.TOP);
 					} else
 						drawShadowText(g, helpLines[i],
-								screenWidth / 2 - 50, screenHeight / 2 - 57 + (i - 5) * 16, 4 | 16);
+								screenWidth / 2 - 50, screenHeight / 2 - 57 + (i - 5) * 16, Graphics.LEFT | Graphics.TOP);
 				}
 			} else if (helpPage ==2) {
 				drawShadowText(g,
-						helpLines[13], screenWidth / 2, screenHeight / 2 - 57, 1 | 16);
+						helpLines[13], screenWidth / 2, screenHeight / 2 - 57, Graphics.HCENTER | Graphics.TOP);
 				for (int i = 14; i < 20; i++) {
 					if ((i == 14) || (i == 15) || (i == 16)) {
 						drawShadowText(g, helpLines[i],
-								screenWidth / 2 - 50 + 16, screenHeight / 2 - 57 + (i - 13) * 16, 4 | 16);
+								screenWidth / 2 - 50 + 16, screenHeight / 2 - 57 + (i - 13) * 16, Graphics.LEFT | Graphics.TOP);
 					} else {
 						drawShadowText(g, helpLines[i],
-								screenWidth / 2 - 50, screenHeight / 2 - 57 + (i - 13) * 16, 4 | 16);
+								screenWidth / 2 - 50, screenHeight / 2 - 57 + (i - 13) * 16, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 				g.drawImage(tileImages[9],
-						screenWidth / 2 - 50, screenHeight / 2 - 57 + 18, 4 | 16);
+						screenWidth / 2 - 50, screenHeight / 2 - 57 + 18, Graphics.LEFT | Graphics.TOP);
 				drawTile(g, screenWidth / 2 - 50, screenHeight / 2 - 57 + 34, 38, (byte) 0);
-				g.drawImage(tileImages[10], screenWidth / 2 - 50, screenHeight / 2 - 57 + 50, 4 | 16);
+				g.drawImage(tileImages[10], screenWidth / 2 - 50, screenHeight / 2 - 57 + 50, Graphics.LEFT | Graphics.TOP);
 			} else if (helpPage ==3) {
 				for (int i = 20; i < 27; i++) {
 					if (i == 20) {
 						drawShadowText(g, helpLines[i],
-								screenWidth / 2, screenHeight / 2 - 57 + (i - 20) * 16, 1 | 16);
+								screenWidth / 2, screenHeight / 2 - 57 + (i - 20) * 16, Graphics.HCENTER | Graphics.TOP);
 					} else {
 						drawShadowText(g,
-								helpLines[i], screenWidth / 2 - 50, screenHeight / 2 - 57 + (i - 20) * 16, 4 | 16);
+								helpLines[i], screenWidth / 2 - 50, screenHeight / 2 - 57 + (i - 20) * 16, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			} else if (helpPage ==4) {
 				for (int i = 27; i < 34; i++)
 					if (i == 27) {
 						drawShadowText(g, helpLines[i],
-								screenWidth / 2, screenHeight / 2 - 57 + (i - 27) * 16, 1 | 16);
+								screenWidth / 2, screenHeight / 2 - 57 + (i - 27) * 16, Graphics.HCENTER | Graphics.TOP);
 					} else {
 						drawShadowText(g,
-							helpLines[i], screenWidth / 2 - 50, screenHeight / 2 - 57 + (i - 27) * 16, 4 | 16);
+							helpLines[i], screenWidth / 2 - 50, screenHeight / 2 - 57 + (i - 27) * 16, Graphics.LEFT | Graphics.TOP);
 					}
 			} else if (helpPage ==5) {
 				for (int i = 34; i < 41; i++)
 					if (i == 34) {
 						drawShadowText(g, helpLines[i],
-								screenWidth / 2, screenHeight / 2 - 57 + (i - 34) * 16, 1 | 16);
+								screenWidth / 2, screenHeight / 2 - 57 + (i - 34) * 16, Graphics.HCENTER | Graphics.TOP);
 					} else {
 						drawShadowText(g,
-								helpLines[i], screenWidth / 2 - 50, screenHeight / 2 - 57 + (i - 34) * 16, 4 | 16);
+								helpLines[i], screenWidth / 2 - 50, screenHeight / 2 - 57 + (i - 34) * 16, Graphics.LEFT | Graphics.TOP);
 					}
 			}
 			g.translate(0, -3);
@@ -3963,12 +3959,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 76:
 			drawMap(g);
 			g.setColor(16777215);
-			g.drawString("客服电话", screenWidth / 2, 19, 1 | 16);
-			g.drawString("000-00000000", screenWidth / 2, 31, 1 | 16);
-			g.drawString("电子邮件", screenWidth / 2, 42, 1 | 16);
-			g.drawString("support@publisher.example", screenWidth / 2, 54, 1 | 16);
-			g.drawString("公司主页", screenWidth / 2, 65, 1 | 16);
-			g.drawString("www.publisher.example", screenWidth / 2, 77, 1 | 16);
+			g.drawString("客服电话", screenWidth / 2, 19, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("000-00000000", screenWidth / 2, 31, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("电子邮件", screenWidth / 2, 42, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("support@publisher.example", screenWidth / 2, 54, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("公司主页", screenWidth / 2, 65, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("www.publisher.example", screenWidth / 2, 77, Graphics.HCENTER | Graphics.TOP);
 			drawOutlinedText(g,
 					"Studio", 14, 90, 16777215, 16711680,20, font);
 			drawOutlinedText(g,
@@ -3979,35 +3975,35 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 75:
 			drawMap(g);
-			drawShadowText(g, "- 设置  -", screenWidth / 2, screenHeight / 2 - 40, 1 | 16);
-			drawShadowText(g, "声音", screenWidth / 2 - 50, screenHeight / 2 - 5 - 5, 4 | 16);
-			drawShadowText(g, "游戏速度", 8, screenHeight / 2 + 25, 4 | 16);
+			drawShadowText(g, "- 设置  -", screenWidth / 2, screenHeight / 2 - 40, Graphics.HCENTER | Graphics.TOP);
+			drawShadowText(g, "声音", screenWidth / 2 - 50, screenHeight / 2 - 5 - 5, Graphics.LEFT | Graphics.TOP);
+			drawShadowText(g, "游戏速度", 8, screenHeight / 2 + 25, Graphics.LEFT | Graphics.TOP);
 			if (settingsRow ==0) {
 				// The arrows change shape every two ticks. settingsRow 0 puts them on the sound row;
 				// any other value puts them on the speed row.
 				if (animTick % 4 <2)
-					drawShadowText(g, "<    >", screenWidth / 2 + 25, screenHeight / 2 - 5 - 5, 1 | 16);
+					drawShadowText(g, "<    >", screenWidth / 2 + 25, screenHeight / 2 - 5 - 5, Graphics.HCENTER | Graphics.TOP);
 				else
-					drawShadowText(g, "<<    >>", screenWidth / 2 + 25, screenHeight / 2 - 5 - 5, 1 | 16);
+					drawShadowText(g, "<<    >>", screenWidth / 2 + 25, screenHeight / 2 - 5 - 5, Graphics.HCENTER | Graphics.TOP);
 			}
 			else if (animTick % 4 <2)
-				drawShadowText(g, "<    >", screenWidth / 2 + 25, screenHeight / 2 + 25, 1 | 16);
+				drawShadowText(g, "<    >", screenWidth / 2 + 25, screenHeight / 2 + 25, Graphics.HCENTER | Graphics.TOP);
 			else {
-				drawShadowText(g, "<<    >>", screenWidth / 2 + 25, screenHeight / 2 + 25, 1 | 16);
+				drawShadowText(g, "<<    >>", screenWidth / 2 + 25, screenHeight / 2 + 25, Graphics.HCENTER | Graphics.TOP);
 			}
 			if (getVolume()>0) {
-				drawShadowText(g, "开", screenWidth / 2 + 25, screenHeight / 2 - 5 - 5, 1 | 16);
+				drawShadowText(g, "开", screenWidth / 2 + 25, screenHeight / 2 - 5 - 5, Graphics.HCENTER | Graphics.TOP);
 			} else {
-				drawShadowText(g, "关", screenWidth / 2 + 25, screenHeight / 2 - 5 - 5, 1 | 16);
+				drawShadowText(g, "关", screenWidth / 2 + 25, screenHeight / 2 - 5 - 5, Graphics.HCENTER | Graphics.TOP);
 			}
 			// gameSpeed shows slow for 0, normal for 1 and fast for any other value; it starts
 			// at 2.
 			if (gameSpeed ==0)
-				drawShadowText(g, "慢", screenWidth / 2 + 25, screenHeight / 2 + 25, 1 | 16);
+				drawShadowText(g, "慢", screenWidth / 2 + 25, screenHeight / 2 + 25, Graphics.HCENTER | Graphics.TOP);
 			else if (gameSpeed ==1)
-				drawShadowText(g, "普通", screenWidth / 2 + 25, screenHeight / 2 + 25, 1 | 16);
+				drawShadowText(g, "普通", screenWidth / 2 + 25, screenHeight / 2 + 25, Graphics.HCENTER | Graphics.TOP);
 			else {
-				drawShadowText(g, "快", screenWidth / 2 + 25, screenHeight / 2 + 25, 1 | 16);
+				drawShadowText(g, "快", screenWidth / 2 + 25, screenHeight / 2 + 25, Graphics.HCENTER | Graphics.TOP);
 			}
 			break;
 		case 78:
@@ -4124,11 +4120,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			arrayX = new byte[] {7, 27, 30, 6};
 			arrayY = new byte[] {47, 57, 87, 80};
 			drawMap(g);
-			drawShadowText(g, "- 分数 -", screenWidth / 2, 5, 1 | 16);
+			drawShadowText(g, "- 分数 -", screenWidth / 2, 5, Graphics.HCENTER | Graphics.TOP);
 			g.drawImage(uiImage, 5, 28, 0);
 			g.setColor(16777215);
-			g.drawString("玩家", screenWidth / 2 + 25, screenHeight / 2 - 30, 1 | 16);
-			g.drawString(score+"", screenWidth / 2 + 25, screenHeight / 2, 1 | 16);
+			g.drawString("玩家", screenWidth / 2 + 25, screenHeight / 2 - 30, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(score+"", screenWidth / 2 + 25, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
 			for (i = -4; i < 0; i++) {
 				if (saveData[24 + i * 3] > 0)
 					drawTile(g,arrayX[(i + 4)],arrayY[(i + 4)] + (
@@ -4138,15 +4134,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 82:
 			message = null;
 			drawMessageBox(g, 8, 20, screenWidth - 16, screenHeight -16);
-			drawShadowText(g, "博伊莫斯的", screenWidth / 2,screenHeight / 2 - 30, 1 | 16);
-			drawShadowText(g, "野心跟", screenWidth / 2,screenHeight / 2 - 30 + 17, 1 | 16);
-			drawShadowText(g, "黑暗之心一起",screenWidth / 2, screenHeight / 2 - 30 + 34, 1 | 16);
-			drawShadowText(g, "消失了...", screenWidth / 2, screenHeight / 2 - 30 + 51, 1 | 16);
+			drawShadowText(g, "博伊莫斯的", screenWidth / 2,screenHeight / 2 - 30, Graphics.HCENTER | Graphics.TOP);
+			drawShadowText(g, "野心跟", screenWidth / 2,screenHeight / 2 - 30 + 17, Graphics.HCENTER | Graphics.TOP);
+			drawShadowText(g, "黑暗之心一起",screenWidth / 2, screenHeight / 2 - 30 + 34, Graphics.HCENTER | Graphics.TOP);
+			drawShadowText(g, "消失了...", screenWidth / 2, screenHeight / 2 - 30 + 51, Graphics.HCENTER | Graphics.TOP);
 			break;
 		case 81:
 			drawMessageBox(g, 0, screenHeight / 2 - 17,screenWidth, 30);
-			g.drawString("当前宠物", screenWidth / 2, screenHeight / 2 - 17, 1 | 16);
-			g.drawString("将要消失", screenWidth / 2, screenHeight / 2, 1 | 16);
+			g.drawString("当前宠物", screenWidth / 2, screenHeight / 2 - 17, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("将要消失", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
 			break;
 		case 1:
 			for (i = 0; i < screenWidth; i += 16)
@@ -4158,11 +4154,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			g.setClip(0, 0, screenWidth, canvasHeight);
 			g.drawImage(titleImages[2], screenWidth, screenHeight,
-					8 | 32);
+					Graphics.RIGHT | Graphics.BOTTOM);
 			g.drawImage(titleImages[3], 0, screenHeight,
-					4 | 32);
-			g.drawImage(titleImages[0], screenWidth / 2 + 3, 1, 1 | 16);
-			g.drawImage(titleImages[1], screenWidth / 2, 45, 1 | 32);
+					Graphics.LEFT | Graphics.BOTTOM);
+			g.drawImage(titleImages[0], screenWidth / 2 + 3, 1, Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(titleImages[1], screenWidth / 2, 45, Graphics.HCENTER | Graphics.BOTTOM);
 			break;
 		case 94:
 		case 93:
@@ -4236,7 +4232,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				drawStatusBars(g);
 				if (battleResult ==1) {
 					drawShadowText(g, "第" + (saveData[1] + 1) + "层",2, 17,
-							16 | 4);
+							Graphics.TOP | Graphics.LEFT);
 					// The label at y 17 lies in map row 1, and marking these cells dirty erases it
 					// on the next partial redraw.
 					drawnMap[1][0] = 100;
@@ -4244,7 +4240,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					drawnMap[1][2] = 100;
 				} else if (battleResult ==2) {
 					drawShadowText(g, stats[20] + "枚",
-							2, 17, 16 | 4);
+							2, 17, Graphics.TOP | Graphics.LEFT);
 					drawnMap[1][0] = 100;
 					drawnMap[1][1] = 100;
 					drawnMap[1][2] = 100;
@@ -4264,7 +4260,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							}
 						}
 						else drawTile(g, (screenWidth - 115) / 2 + 5, 16, eventId,eventState);
-						g.drawString(announce,screenWidth / 2 + 10, 18, 16 | 1);
+						g.drawString(announce,screenWidth / 2 + 10, 18, Graphics.TOP | Graphics.HCENTER);
 						// The banner spans y 16..31, which is exactly map row 1.
 						for (i = 0; i < mapCols; i++)
 							drawnMap[1][i] = 100;
@@ -4275,15 +4271,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 						g.drawRect( (screenWidth - 115) / 2 + 1, screenHeight / 2 - 45, 111, 90);
 						drawTile(g, (screenWidth - 115) / 2 + 10, screenHeight / 2 - 40,
 								eventId, eventState);
-						g.drawString(announce, screenWidth / 2 + 10, screenHeight / 2 - 40,16 | 1);
+						g.drawString(announce, screenWidth / 2 + 10, screenHeight / 2 - 40,Graphics.TOP | Graphics.HCENTER);
 						drawShadowText(g, "『只有将黑暗之",
-								screenWidth / 2, screenHeight / 2 - 30 + 10, 1 | 16);
+								screenWidth / 2, screenHeight / 2 - 30 + 10, Graphics.HCENTER | Graphics.TOP);
 						drawShadowText(g, "心献给祭坛，才",
-								screenWidth / 2, screenHeight / 2 - 30 + 16 + 10, 1 | 16);
+								screenWidth / 2, screenHeight / 2 - 30 + 16 + 10, Graphics.HCENTER | Graphics.TOP);
 						drawShadowText(g, "能永远去除邪恶",
-								screenWidth / 2, screenHeight / 2 - 30 + 10 + 32, 1 | 16);
+								screenWidth / 2, screenHeight / 2 - 30 + 10 + 32, Graphics.HCENTER | Graphics.TOP);
 						drawShadowText(g, "力量...』",
-								screenWidth / 2, screenHeight / 2 - 30 + 10 + 48, 1 | 16);
+								screenWidth / 2, screenHeight / 2 - 30 + 10 + 48, Graphics.HCENTER | Graphics.TOP);
 
 						// This panel covers many rows, so the whole map is redrawn next frame
 						// instead of marking single cells.
@@ -4303,7 +4299,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						g.setColor(16777215);
 						g.drawRect( x2 + 1, 96,n - 4, 15);
 						g.setFont(font);
-						g.drawString(message, screenWidth / 2, 98, 16 | 1);
+						g.drawString(message, screenWidth / 2, 98, Graphics.TOP | Graphics.HCENTER);
 						// The box starts at y 96, which is map row 6 (96 / 16).
 						for (i = 0; i < mapCols; i++)
 							drawnMap[6][i] = 100;
@@ -4316,7 +4312,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						g.fillRect( x3 + 2, 96, n - 4, 20);
 						g.setColor(16777215);
 						g.drawRect( x3 + 1, 96, n - 4, 20);
-						g.drawString(messageText,screenWidth / 2, 98, 16 | 1);
+						g.drawString(messageText,screenWidth / 2, 98, Graphics.TOP | Graphics.HCENTER);
 						for (i = 0; i < mapCols; i++)
 							drawnMap[6][i] = 100;
 					}
@@ -4362,7 +4358,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.setColor(16777215);
-				g.drawString("正在初始化...", screenWidth / 2, screenHeight - 10, 32 | 1);
+				g.drawString("正在初始化...", screenWidth / 2, screenHeight - 10, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			break;
 		case 101:
@@ -4467,17 +4463,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     this.animFrame = 0;
     this.drawPlayer(graphics, 8, 3 + 4);
     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    graphics.drawString("等级" + this.saveData[9], 30, 3 + i * 0, 4 | 16);
-    graphics.drawString("防御" + this.heroDefense, this.screenWidth, 3 + i * 0, 8 | 16);
-    graphics.drawString("金币  " + this.stats[20] + "枚", 30, 3 + i * 1, 4 | 16);
-    graphics.drawString("力量" + this.saveData[4] + "+" + this.attack, 0, 3 + (i << 1), 4 | 16);
-    graphics.drawString("体力" + this.saveData[6] + "+" + this.armorBonus, this.screenWidth, 3 + (i << 1), 8 | 16);
-    graphics.drawString("敏捷" + this.saveData[5] + "+" + this.agilityBonus, 0, 3 + i * 3, 4 | 16);
-    graphics.drawString("智力" + this.saveData[7] + "+" + this.accessoryBonus, this.screenWidth, 3 + i * 3, 8 | 16);
-    graphics.drawString("生命", 0, 3 + (i << 2), 4 | 16);
-    graphics.drawString("经验", 0, 3 + i * 5, 4 | 16);
-    graphics.drawString("" + this.stats[19] + '/' + this.stats[18], 30, 3 + 4 * i, 4 | 16);
-    graphics.drawString("" + this.stats[17] + '/' + this.heroExpNeeded, 30, 3 + 5 * i, 4 | 16);
+    graphics.drawString("等级" + this.saveData[9], 30, 3 + i * 0, Graphics.LEFT | Graphics.TOP);
+    graphics.drawString("防御" + this.heroDefense, this.screenWidth, 3 + i * 0, Graphics.RIGHT | Graphics.TOP);
+    graphics.drawString("金币  " + this.stats[20] + "枚", 30, 3 + i * 1, Graphics.LEFT | Graphics.TOP);
+    graphics.drawString("力量" + this.saveData[4] + "+" + this.attack, 0, 3 + (i << 1), Graphics.LEFT | Graphics.TOP);
+    graphics.drawString("体力" + this.saveData[6] + "+" + this.armorBonus, this.screenWidth, 3 + (i << 1), Graphics.RIGHT | Graphics.TOP);
+    graphics.drawString("敏捷" + this.saveData[5] + "+" + this.agilityBonus, 0, 3 + i * 3, Graphics.LEFT | Graphics.TOP);
+    graphics.drawString("智力" + this.saveData[7] + "+" + this.accessoryBonus, this.screenWidth, 3 + i * 3, Graphics.RIGHT | Graphics.TOP);
+    graphics.drawString("生命", 0, 3 + (i << 2), Graphics.LEFT | Graphics.TOP);
+    graphics.drawString("经验", 0, 3 + i * 5, Graphics.LEFT | Graphics.TOP);
+    graphics.drawString("" + this.stats[19] + '/' + this.stats[18], 30, 3 + 4 * i, Graphics.LEFT | Graphics.TOP);
+    graphics.drawString("" + this.stats[17] + '/' + this.heroExpNeeded, 30, 3 + 5 * i, Graphics.LEFT | Graphics.TOP);
     graphics.drawRect(4, 3 + 6 * i, 22, 22);
     if (this.saveData[61] == 0) {
       this.drawTile(graphics, 8, 4 + i1 + 6 * i, 37, (byte) 0);
@@ -4488,11 +4484,11 @@ public class GameScreen extends FullCanvas implements Runnable {
       // straight after.
       graphics.drawImage(this.battleImage, 8 - this.saveData[60] * 16, 4 + i1 + 6 * i - (this.saveData[61] > 4 ? 16 : 0), 0);
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-      graphics.drawString("等级  " + this.saveData[61], this.screenWidth / 2 + 17, i1 + i * 6 - 2, 16 | 1);
-      graphics.drawString("" + array[this.saveData[62]] + " +" + this.saveData[63], this.screenWidth / 2 + 17, i1 + i * 7 - 2, 16 | 1);
+      graphics.drawString("等级  " + this.saveData[61], this.screenWidth / 2 + 17, i1 + i * 6 - 2, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString("" + array[this.saveData[62]] + " +" + this.saveData[63], this.screenWidth / 2 + 17, i1 + i * 7 - 2, Graphics.TOP | Graphics.HCENTER);
     } else if (this.saveData[61] < 0) {
       graphics.setColor(16777215);
-      graphics.drawString("暂无宠物", 30, i1 + 6 * i + 22, 4 | 32);
+      graphics.drawString("暂无宠物", 30, i1 + 6 * i + 22, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     if (this.saveData[61] >= 0) {
@@ -4601,12 +4597,12 @@ public class GameScreen extends FullCanvas implements Runnable {
   private void drawOutlinedText(Graphics graphics, String s, int i, int j, int k, int l) {
     graphics.setFont(this.font);
     graphics.setColor(k);
-    graphics.drawString(s, i - 1, j, 4 | 16);
-    graphics.drawString(s, i + 1, j, 4 | 16);
-    graphics.drawString(s, i, j - 1, 4 | 16);
-    graphics.drawString(s, i, j + 1, 4 | 16);
+    graphics.drawString(s, i - 1, j, Graphics.LEFT | Graphics.TOP);
+    graphics.drawString(s, i + 1, j, Graphics.LEFT | Graphics.TOP);
+    graphics.drawString(s, i, j - 1, Graphics.LEFT | Graphics.TOP);
+    graphics.drawString(s, i, j + 1, Graphics.LEFT | Graphics.TOP);
     graphics.setColor(l);
-    graphics.drawString(s, i, j, 4 | 16);
+    graphics.drawString(s, i, j, Graphics.LEFT | Graphics.TOP);
   }
 
   private void drawTitleBar(Graphics graphics, int i, int j) {
@@ -4616,8 +4612,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     graphics.setColor(16777215);
     graphics.drawRect(0, this.canvasHeight - 13, this.screenWidth - 1, 13);
     graphics.setFont(this.font);
-    graphics.drawString(menuLabels[i], 3, this.canvasHeight - 1, 4 | 32);
-    graphics.drawString(menuLabels[j], this.screenWidth - 3, this.canvasHeight - 1, 8 | 32);
+    graphics.drawString(menuLabels[i], 3, this.canvasHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
+    graphics.drawString(menuLabels[j], this.screenWidth - 3, this.canvasHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
   }
 
   private void drawCredits(Graphics graphics) {
@@ -4649,19 +4645,19 @@ public class GameScreen extends FullCanvas implements Runnable {
       // storyText needs at least lineCount '&' separators. If one is missing, indexOf returns -1
       // and substring throws.
       i = this.storyText.indexOf("&", i1);
-      graphics.drawString(s.substring(i1, i), this.screenWidth / 2 - 5, k, 1 | 16);
+      graphics.drawString(s.substring(i1, i), this.screenWidth / 2 - 5, k, Graphics.HCENTER | Graphics.TOP);
     }
 
     graphics.setColor(16777215);
-    graphics.drawString("按", this.screenWidth - 1, this.screenHeight - 50, 8 | 32);
-    graphics.drawString("#", this.screenWidth - 3, this.screenHeight - 35, 8 | 32);
+    graphics.drawString("按", this.screenWidth - 1, this.screenHeight - 50, Graphics.RIGHT | Graphics.BOTTOM);
+    graphics.drawString("#", this.screenWidth - 3, this.screenHeight - 35, Graphics.RIGHT | Graphics.BOTTOM);
     // A speed of 0 means scrolling is paused, and the hint switches to the resume label.
     if (this.defaultSpeed != 0) {
-      graphics.drawString("暂", this.screenWidth - 1, this.screenHeight - 20, 8 | 32);
-      graphics.drawString("停", this.screenWidth - 1, this.screenHeight - 5, 8 | 32);
+      graphics.drawString("暂", this.screenWidth - 1, this.screenHeight - 20, Graphics.RIGHT | Graphics.BOTTOM);
+      graphics.drawString("停", this.screenWidth - 1, this.screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
     } else {
-      graphics.drawString("继", this.screenWidth - 1, this.screenHeight - 20, 8 | 32);
-      graphics.drawString("续", this.screenWidth - 1, this.screenHeight - 5, 8 | 32);
+      graphics.drawString("继", this.screenWidth - 1, this.screenHeight - 20, Graphics.RIGHT | Graphics.BOTTOM);
+      graphics.drawString("续", this.screenWidth - 1, this.screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     this.defaultY -= this.defaultSpeed;
@@ -4738,18 +4734,18 @@ public class GameScreen extends FullCanvas implements Runnable {
       String s = this.endingText;
       int i1 = i + 1;
       i = this.endingText.indexOf("&", i1);
-      graphics.drawString(s.substring(i1, i), this.screenWidth / 2 - 5, k, 1 | 16);
+      graphics.drawString(s.substring(i1, i), this.screenWidth / 2 - 5, k, Graphics.HCENTER | Graphics.TOP);
     }
 
     graphics.setColor(16777215);
-    graphics.drawString("按", this.screenWidth - 1, this.screenHeight - 50, 8 | 32);
-    graphics.drawString("#", this.screenWidth - 3, this.screenHeight - 35, 8 | 32);
+    graphics.drawString("按", this.screenWidth - 1, this.screenHeight - 50, Graphics.RIGHT | Graphics.BOTTOM);
+    graphics.drawString("#", this.screenWidth - 3, this.screenHeight - 35, Graphics.RIGHT | Graphics.BOTTOM);
     if (this.defaultSpeed != 0) {
-      graphics.drawString("暂", this.screenWidth - 1, this.screenHeight - 20, 8 | 32);
-      graphics.drawString("停", this.screenWidth - 1, this.screenHeight - 5, 8 | 32);
+      graphics.drawString("暂", this.screenWidth - 1, this.screenHeight - 20, Graphics.RIGHT | Graphics.BOTTOM);
+      graphics.drawString("停", this.screenWidth - 1, this.screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
     } else {
-      graphics.drawString("继", this.screenWidth - 1, this.screenHeight - 20, 8 | 32);
-      graphics.drawString("续", this.screenWidth - 1, this.screenHeight - 5, 8 | 32);
+      graphics.drawString("继", this.screenWidth - 1, this.screenHeight - 20, Graphics.RIGHT | Graphics.BOTTOM);
+      graphics.drawString("续", this.screenWidth - 1, this.screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     this.helpScrollY -= this.defaultSpeed;
