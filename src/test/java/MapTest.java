@@ -70,7 +70,10 @@ public class MapTest {
 		((short[]) game.get("itemCounts"))[n] = (short) value;
 		((byte[]) game.get("itemFlags"))[n] = (byte) ext;
 		game.set("itemCount", (byte) (n + 1));
-		game.frame(); // a paint finds it under the hero
+		game.frame(); // a paint finds it under the hero, which the display may do a moment later
+		for (int i = 0; i < 200 && (Byte) game.get("itemCursor") != n; i++) {
+			Thread.sleep(5);
+		}
 	}
 
 	void inventory() throws Exception {
