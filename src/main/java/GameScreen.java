@@ -34,7 +34,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private int keyCode;
 
-	private int lives;
+	private int pendingStairs;
 
 	private int menuIndex = 0;
 	private byte selectedSlot;
@@ -110,7 +110,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private short monsterBonus[] = new short[MONSTER_COUNT];
 	private byte monsterDropFlag[] = new byte[MONSTER_COUNT];
 	private byte placedMonsters;
-	private byte armorId;
+	private byte monsterTotal;
 	/**
 	 * Parallel item arrays with 30 slots. Entries of the same index belong together.
 	 */
@@ -188,7 +188,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	private byte bonusLevel;
 	private int expNeeded;
-	private byte armorSlot;
+	private byte playTicks;
 
 	byte attack;
 	byte armorBonus;
@@ -1005,7 +1005,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		this.animFrame = 0;
 		this.actionType = 0;
 		this.animTick = 0;
-		this.armorSlot = 0;
+		this.playTicks = 0;
 		this.bonusLevel = 0;
 		// Depends only on saveData[9], and each product is taken before the division. A value of 1
 		// gives 276 * 2 / 12 + 24 = 70. A value of 2 gives 332 * 6 / 12 + 48 = 214.
@@ -1487,11 +1487,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			if (!actionDone) {
 
-				// armorSlot counts 1..100 and then wraps to 0. stats[22] goes up once per cycle,
+				// playTicks counts 1..100 and then wraps to 0. stats[22] goes up once per cycle,
 				// when the count reaches 1.
-				if (armorSlot < 100) {
-					armorSlot++;
-					if (armorSlot == 1) {
+				if (playTicks < 100) {
+					playTicks++;
+					if (playTicks == 1) {
 						// This is false only when stats[22] is Integer.MAX_VALUE. The counter then
 						// stays put and coins drop by 10000 instead.
 						if ((stats[22] + 1) > 0) {
@@ -1502,11 +1502,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					}
 				} else {
-					armorSlot = 0;
+					playTicks = 0;
 				}
 
 				// This raises saveData[11] by one every tenth tick, up to 100.
-				if (saveData[61] >= 5 && saveData[60] != 1 && armorSlot % 10 == 9
+				if (saveData[61] >= 5 && saveData[60] != 1 && playTicks % 10 == 9
 						&& saveData[11] < 100) {
 					saveData[11] += 1;
 				}
@@ -1559,9 +1559,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 									fixedStartFlag = true;
 								}
 
-								// lives is set to 5 or 7 here and consumed by runLoop. 5 moves
+								// pendingStairs is set to 5 or 7 here and consumed by runLoop. 5 moves
 								// saveData[1] up to at most 29, and 7 moves it down to at least 0.
-								lives = cellType;
+								pendingStairs = cellType;
 
 							} else if (cellType == 9) {
 
@@ -1624,7 +1624,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 											fixedStartFlag = true;
 										}
 
-										lives = cellType;
+										pendingStairs = cellType;
 									}
 								} else if (itemTypes[itemCursor] == 38) {
 									adjustCoins(50);
@@ -1852,16 +1852,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 							enterState(79);
 						}
 					}
-					if (lives == 5) {
+					if (pendingStairs == 5) {
 						if (saveData[1] < 29) {
 							saveData[1] += 1;
 						}
 						battleResult = 1;
 						generateLevel();
 						sleep(50);
-						lives = 0;
+						pendingStairs = 0;
 
-					} else if (lives == 7) {
+					} else if (pendingStairs == 7) {
 						if (saveData[1] > 0) {
 							saveData[1] -= 1;
 						}
@@ -1869,7 +1869,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						battleResult = 1;
 						generateLevel();
 						sleep(50);
-						lives = 0;
+						pendingStairs = 0;
 					}
 
 					repaint();
@@ -2138,7 +2138,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		itemCount = 0;
 		placedMonsters = 0;
-		armorId = 0;
+		monsterTotal = 0;
 
 		// Except on stages 9, 19 and 29, half the time one zone from 1-14 gets pattern 0 and no
 		// features. Zones 0 and 15 are never picked.
@@ -2287,7 +2287,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 
-		armorId = placedMonsters;
+		monsterTotal = placedMonsters;
 
 		updateView();
 
@@ -2668,7 +2668,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				saveData[3] = (byte) ny;
 			}
 
-			if (armorSlot % 5 == 4) {
+			if (playTicks % 5 == 4) {
 				advanceHealing((saveData[6] + armorBonus) / 5);
 			}
 		}
@@ -3168,8 +3168,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // add this bundle to bag
     private boolean addItem(byte code, short value, byte ext, boolean delete) {
-        boolean one = false;
-        boolean two = false;
+        boolean taken = false;
+        boolean stored = false;
         boolean up = false;
         try {
             playSound(4);
@@ -3183,8 +3183,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     stats[20] += value;
                     saveState();
                 }
-                one = true;
-                two = true;
+                taken = true;
+                stored = true;
             } /**
              * saveData fields - exp
              */
@@ -3210,8 +3210,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     updateBonuses();
                     up = true;
                 }
-                one = true;
-                two = true;
+                taken = true;
+                stored = true;
             } else {
                 // Fills the first empty bag slot in the order 0, 4, 8, 1, 5, 9, ..., 11.
                 for (byte i = 0; i < 4; i++) {
@@ -3223,13 +3223,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                         saveData[24 + j * 3 + 1] = (byte) value;
                         saveData[24 + j * 3 + 2] = ext;
                         if (delete) {
-                            one = true;
+                            taken = true;
                         }
 
-                        two = true;
+                        stored = true;
                         break;
                     }
-                    if (two) {
+                    if (stored) {
                         break;
                     }
                 }
@@ -3237,7 +3237,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             // Removes the entry at itemCursor by shifting later entries down. Coins and exp
             // always remove it; a bag item only removes it when delete is set.
-            if (one == true) {
+            if (taken == true) {
                 for (byte b = (byte) (itemCursor + 1); b < itemCount; b++) { // fill up
                     itemCol[b - 1] = itemCol[b];
                     itemRow[b - 1] = itemRow[b];
@@ -3248,8 +3248,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 itemCount--;
             }
 
-            // two is false only when the bag had no empty slot.
-            if (!two) {
+            // stored is false only when the bag had no empty slot.
+            if (!stored) {
                 message = "\u7f3a\u4e4f\u5b58\u8d27";
             } else {
                 if (code == 0) {
@@ -3273,7 +3273,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         // Any exception is swallowed and reports whatever was reached, possibly after partial
         // changes.
-        return two;
+        return stored;
     }
 
     public void keyPressed(int keyCode) {
@@ -3322,7 +3322,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void updateMonsters() {
         int liIdx = stats[19];
-        for (byte i = 0; i < armorId; i++) {
+        for (byte i = 0; i < monsterTotal; i++) {
             if ((saveData[1] != 9 || (saveData[10] & 1) != 0) && monsterActive[i] == 1) {
                 monsterTimer[i] = monsterTimer[i] > 0 ? (short) (monsterTimer[i] - 1) : 0;
                 if (monsterTimer[i] == 0) {
@@ -3546,7 +3546,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    private byte currentFrame;
 
    private void drawSprites(Graphics graphics) {
-      for(int i = 0; i < this.armorId; ++i) {
+      for(int i = 0; i < this.monsterTotal; ++i) {
          if (this.inPlayerView(this.monsterCol[i], this.monsterRow[i])) {
             // Cells are 16 pixels and the player's cell sits cursorX, cursorY cells from the top
             // left. A monster one cell right of the player lands at x = (1 + 3) * 16 = 64.
