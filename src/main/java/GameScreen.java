@@ -1658,10 +1658,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-			int rating = (saveData[9] - 1) * 381 + saveData[61] * 157 + stats[20] / 99 + 385 - 198 + 396 - 202;
-			if (saveData[0] != 0) {
-				int bonusRating = rating + rating * 30 / 100;
-			}
 			break;
 
 		case 82:
@@ -2043,7 +2039,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (occupantIndex[monsterRow[index]][monsterCol[index]] == index)
 			occupantIndex[monsterRow[index]][monsterCol[index]] = -1;
 		
-		int monsterCount = monsterCol.length;
 		byte x, y;
 		
 		x = (byte)(5 * zoneRow + slot / 6);
@@ -2064,11 +2059,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		int kind;
 		if (forcedKind < 0) {
-			int level = saveData[1] + index / (monsterCount / 3 + 1);
-			if (level > 19) {
-			}
-			byte stage = saveData[1];
-
 			// index/10 picks column 0-2, so slots 0-9, 10-19 and 20-29 use successive entries.
 			// saveData[1] must be 0-29.
 			kind = typeTable[saveData[1]][index / 10];
@@ -2343,7 +2333,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		if (monsterDrop[index] >= 5 && monsterDrop[index] < 35) {
 			// Items 5-34 get a bonus of 0 to monsterLevel/7, so monsterLevel 14 gives 0-2.
-			monsterBonus[index] = (short) (byte) randomInt(monsterLevel[index] / 7 + 1);
+			monsterBonus[index] = (short) randomInt(monsterLevel[index] / 7 + 1);
 		}
 	}
 
@@ -2921,7 +2911,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private boolean loadProgress() {
         if (loadRecord(settingsData, 1)) {
-            setSoundLevel((int) settingsData[0]);
+            setSoundLevel(settingsData[0]);
             gameSpeed = settingsData[1];
             // Three bytes read as two-digit groups: 1, 2, 3 gives 10203.
             saveSlot = settingsData[2] * 10000 + settingsData[3] * 100 + settingsData[4];
@@ -3215,7 +3205,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 // Fills the first empty bag slot in the order 0, 4, 8, 1, 5, 9, ..., 11.
                 for (byte i = 0; i < 4; i++) {
-                    for (byte j = (byte) (i); j < 12; j += 4) {
+                    for (byte j = i; j < 12; j += 4) {
                         if (saveData[24 + j * 3] > 0) {
                             continue;
                         }
@@ -3321,7 +3311,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void updateMonsters() {
-        int liIdx = stats[19];
         for (byte i = 0; i < monsterTotal; i++) {
             if ((saveData[1] != 9 || (saveData[10] & 1) != 0) && monsterActive[i] == 1) {
                 monsterTimer[i] = monsterTimer[i] > 0 ? (short) (monsterTimer[i] - 1) : 0;
@@ -3767,7 +3756,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    private void drawMenu(Graphics graphics) {
       this.drawMap(graphics);
-      int rowHeight = (this.screenHeight - 26) / (2 + this.hasSave);
       int row;
       if (this.hasSave == 1) {
          for(row = 0; row < 7; ++row) {
