@@ -2572,9 +2572,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 										dmg = dmg * 3 / 2;
 									}
 								}
-								// Shifts the last four damage values one place: monsterDamageNew holds
-								// the newest, then monsterDamageLow, monsterDamageMid and monsterDamageHigh. -1
-								// marks a miss.
+								// Shifts the last four damage values one place: monsterDamageNew
+								// holds the newest, then monsterDamageLow, monsterDamageMid and
+								// monsterDamageHigh. -1 marks a miss.
 								monsterDamageHigh[target] = monsterDamageMid[target];
 								monsterDamageMid[target] = monsterDamageLow[target];
 								monsterDamageLow[target] = monsterDamageNew[target];
@@ -2675,8 +2675,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (monsterSpeed[index] > threshold && saveData[15] != 27) steps = 2;
         else if (monsterSpeed[index] < threshold) slow = true;
 
-        // monsterMaxHp holds max HP, since it comes from the same stageData column as monsterHp. Bit 64
-        // heals max/50 per turn, capped at max.
+        // monsterMaxHp comes from the same stageData column as monsterHp. Bit 64 heals max/50 per
+        // turn, capped at max.
         if ((monsterFlags[index] & 64) != 0) {
             monsterHp[index] = Math.min(monsterHp[index] + monsterMaxHp[index] / 50, monsterMaxHp[index]);
         }
@@ -3560,10 +3560,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                   this.animTimer = 1;
                }
 
-               // A number put in monsterDamageNew moves one slot per frame through monsterDamageLow, monsterDamageMid
-               // and monsterDamageHigh, drawn at y+2, y+1 and then y, so it rises a pixel each frame. A
-               // 12 set in frame 1 shows at y+2 in frame 2, y+1 in frame 3 and y in frame 4, and
-               // is gone in frame 5.
+               // A number put in monsterDamageNew moves one slot per frame through monsterDamageLow,
+               // monsterDamageMid and monsterDamageHigh, drawn at y+2, y+1 and then y, so it rises a
+               // pixel each frame. A 12 set in frame 1 shows at y+2 in frame 2, y+1 in frame 3 and y
+               // in frame 4, and is gone in frame 5.
                if (this.monsterDamageHigh[i] != 0) {
                   if (this.attackFlag) {
                      this.setClipRect(graphics, x, y, 16, 16);
